@@ -1,0 +1,133 @@
+package net.belvelix.driver;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import java.util.Collections;
+
+import net.belvelix.driver.alarm.RideWatchService;
+
+import unnamed.ChannelResult;
+import unnamed.ChannelSound;
+import unnamed.HostActivity;
+import unnamed.LaunchIntents;
+import unnamed.ObjectsUtil;
+import unnamed.PairMaps;
+import unnamed.PluginHandler;
+import unnamed.RingtoneIntents;
+import unnamed.SoundHandler;
+import unnamed.WatchServiceControl;
+
+public final class MainActivity extends HostActivity {
+
+    public PluginHandler notificationPermission;
+    public SoundHandler ringtonePicker;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Only on a fresh start. After recreation the launch intent was already handled once, so
+        // it is skipped here.
+        if (savedInstanceState == null) {
+            LaunchIntents.handle(getIntent());
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        LaunchIntents.handle(intent);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PluginHandler helper = notificationPermission;
+        // 7330: notification permission request
+        if (helper != null && requestCode == 7330) {
+            boolean granted = false;
+            for (int i = 0; i < permissions.length; i++) {
+                if (ObjectsUtil.equal(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
+                    // grantResults may be shorter than permissions, for example empty when the
+                    // request is cancelled. A missing entry counts as not granted.
+                    Integer result = i >= 0 && i < grantResults.length ? grantResults[i] : null;
+                    if (result != null && result == PackageManager.PERMISSION_GRANTED) {
+                        granted = true;
+                        break;
+                    }
+                }
+            }
+            // Pending callbacks are always flushed for this request code, with false when
+            // POST_NOTIFICATIONS is absent or denied.
+            helper.flushPermissionCallbacks(granted);
+            return;
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        SoundHandler p = ringtonePicker;
+        // 7320: ringtone picker request
+        if (p != null && requestCode == 7320) {
+            ChannelResult result = (ChannelResult) p.messenger;
+            if (result == null) return;
+            // Cleared before replying so the result is answered at most once. onDestroy then finds
+            // nothing to answer.
+            p.messenger = null;
+            if (resultCode == RESULT_OK && data != null) {
+                Uri picked = Build.VERSION.SDK_INT >= 33
+                        ? (Uri) RingtoneIntents.pickedUri(data)
+                        : data.<Uri>getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+                if (picked == null) {
+                    result.reply(null);
+                } else {
+                    // A null title means the picked sound could not be read, and the caller gets
+                    // an UNREADABLE error map instead of uri and title.
+                    String title = p.probeRingtoneTitle(picked.toString());
+                    result.reply(title == null
+                            ? Collections.singletonMap("error", "UNREADABLE")
+                            : PairMaps.toMap(new ChannelSound[] {
+                                    new ChannelSound("uri", picked.toString()),
+                                    new ChannelSound("title", title) }));
+                }
+            } else {
+                result.reply(null);
+            }
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public final void onDestroy() {
+        SoundHandler p = ringtonePicker;
+        if (p != null) {
+            p.stopPlayback();
+            ChannelResult r = (ChannelResult) p.messenger;
+            // A picker result still waiting is answered with null so the caller is not left
+            // hanging after the activity goes away.
+            if (r != null) r.reply(null);
+            p.messenger = null;
+        }
+        ringtonePicker = null;
+        PluginHandler helper = notificationPermission;
+        // Permission callbacks still waiting resolve as denied.
+        if (helper != null) helper.flushPermissionCallbacks(false);
+        notificationPermission = null;
+        // The watch service is stopped only when the activity really finishes, not on rotation.
+        // Errors are swallowed so super.onDestroy always runs.
+        if (isFinishing() && !isChangingConfigurations()) {
+            try {
+                Context ctx = getApplicationContext();
+                RideWatchService.active = false;
+                WatchServiceControl.stop(ctx);
+            } catch (Throwable ignored) {
+            }
+        }
+        super.onDestroy();
+    }
+}

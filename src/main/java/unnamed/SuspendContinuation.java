@@ -1,0 +1,23 @@
+package unnamed;
+
+public final class SuspendContinuation extends Continuation {
+   public final SuspendBody invoker;
+   public int state;
+   public Object result;
+
+   public SuspendContinuation(SuspendBody invoker, ContinuationContext context) {
+      super(context);
+      this.invoker = invoker;
+   }
+
+   @Override
+   public final Object invokeSuspend(Object res) {
+      this.result = res;
+      // flag that the continuation is resuming
+      this.state |= Integer.MIN_VALUE;
+      // The body gets null as its argument and reads the resumed value from result and the high
+      // bit of state.
+      Object result = this.invoker.invoke(null, this);
+      return result;
+   }
+}
