@@ -22,7 +22,7 @@ class ChannelLoadFunction : SuspendBlock,
 	val savedQ: String
 
 	@JvmField
-	val context: PreferencesPlugin
+	val plugin: PreferencesPlugin
 
 	@JvmField
 	val result: ValueHolder
@@ -36,7 +36,7 @@ class ChannelLoadFunction : SuspendBlock,
 	) : super(2, completion) {
 		this.mode = mode
 		this.savedQ = savedQ
-		this.context = context
+		this.plugin = context
 		this.result = result
 	}
 
@@ -69,10 +69,10 @@ class ChannelLoadFunction : SuspendBlock,
 	override fun create(completion: ContinuationContext, value: Any?): ContinuationContext {
 		return when (mode) {
 			// Copies the name, plugin and holder and keeps the mode; any mode above 2 becomes 3.
-			0 -> ChannelLoadFunction(this.savedQ, context, this.result, completion, 0)
-			1 -> ChannelLoadFunction(this.savedQ, context, this.result, completion, 1)
-			2 -> ChannelLoadFunction(this.savedQ, context, this.result, completion, 2)
-			else -> ChannelLoadFunction(this.savedQ, context, this.result, completion, 3)
+			0 -> ChannelLoadFunction(this.savedQ, plugin, this.result, completion, 0)
+			1 -> ChannelLoadFunction(this.savedQ, plugin, this.result, completion, 1)
+			2 -> ChannelLoadFunction(this.savedQ, plugin, this.result, completion, 2)
+			else -> ChannelLoadFunction(this.savedQ, plugin, this.result, completion, 3)
 		}
 	}
 
@@ -80,9 +80,9 @@ class ChannelLoadFunction : SuspendBlock,
 
 		var obj: Any? = input
 		var holder: ValueHolder? = this.result
-		val plugin = this.context
+		val plugin = this.plugin
 		val name = this.savedQ
-		val suspended = CoroutineState.COROUTINE_SUSPENDED
+		val suspended = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 		when (this.mode) {
 			0 -> {
@@ -91,7 +91,7 @@ class ChannelLoadFunction : SuspendBlock,
 					if (label != 1) {
 						// Only labels 0 and 1 are valid; any other value means resume arrived out
 						// of order.
-						Logger.illegalState("call to 'resume' before 'invoke' with coroutine")
+						Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
 						return null
 					}
 					// On resume the first value arrives as input, and the holder comes back from
@@ -129,7 +129,7 @@ class ChannelLoadFunction : SuspendBlock,
 				val label = this.label
 				if (label != 0) {
 					if (label != 1) {
-						Logger.illegalState("call to 'resume' before 'invoke' with coroutine")
+						Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
 						return null
 					}
 					holder = savedResult
@@ -162,7 +162,7 @@ class ChannelLoadFunction : SuspendBlock,
 				val label = this.label
 				if (label != 0) {
 					if (label != 1) {
-						Logger.illegalState("call to 'resume' before 'invoke' with coroutine")
+						Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
 						return null
 					}
 					holder = savedResult
@@ -195,7 +195,7 @@ class ChannelLoadFunction : SuspendBlock,
 				val label = this.label
 				if (label != 0) {
 					if (label != 1) {
-						Logger.illegalState("call to 'resume' before 'invoke' with coroutine")
+						Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
 						return null
 					}
 					holder = savedResult

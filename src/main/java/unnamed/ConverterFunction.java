@@ -7,7 +7,7 @@ import java.util.Map;
  * One class serves three converters chosen by kind: 0 gives the canonical path, 1 gives entry
  * text, and anything else gives an empty list.
  */
-public final class ConverterFunction extends Function implements Transformer {
+public final class ConverterFunction extends kotlin.jvm.internal.Lambda implements java.util.function.Function {
    public static final ConverterFunction CANONICAL_PATH = new ConverterFunction(1,0);
    public static final ConverterFunction ENTRY_FORMATTER = new ConverterFunction(1,1);
    public static final ConverterFunction NOOP = new ConverterFunction(1,2);
@@ -56,7 +56,7 @@ public final class ConverterFunction extends Function implements Transformer {
                return "  " + ((KeyType) entry.getKey()).name + " = " + text;
             }
             default: {
-               return EmptyList.INSTANCE;
+               return java.util.Collections.emptyList();
             }
          }
       } catch (Throwable thrown) {

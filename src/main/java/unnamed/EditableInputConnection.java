@@ -8,9 +8,9 @@ import android.view.inputmethod.BaseInputConnection;
  * Input connection whose editable is the app's own buffer.
  */
 public final class EditableInputConnection extends BaseInputConnection {
-   public final EditableBuffer editable;
+   public final Editable editable;
 
-   public EditableInputConnection(View targetView, EditableBuffer editable) {
+   public EditableInputConnection(View targetView, Editable editable) {
       // true makes this a full editor, so getEditable returns the app's buffer rather than a
       // default one.
       super(targetView, true);

@@ -17,6 +17,8 @@ public class HostActivity extends Activity {
    public static final String CHANNEL_PERMISSIONS = "flutter.baseflow.com/permissions/methods";
 
    public MessageBus messageBus;
+   // The engine's end of the bus: the UI's calls come from it and the app's messages reach it.
+   public MessageBus engineBus;
    public PermissionManager permissionManager;
 
    @Override
@@ -24,6 +26,8 @@ public class HostActivity extends Activity {
       super.onCreate(savedInstanceState);
       MainActivity main = (MainActivity) this;
       this.messageBus = new MessageBus();
+      this.engineBus = new MessageBus();
+      this.messageBus.connect(this.engineBus);
       main.notificationPermission = new PluginHandler(main);
       new Channel(this.messageBus, CHANNEL_NOTIFY, JsonCodec.instance).setMethodCallHandler(main.notificationPermission);
       // Ringtone-player role: the activity launches the picker and gives the player its context.

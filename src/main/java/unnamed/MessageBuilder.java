@@ -10,7 +10,7 @@ public abstract class MessageBuilder implements Cloneable {
    public MessageBuilder(Message defaultInstance) {
       this.defaultInstance = defaultInstance;
       if (defaultInstance.isMutable()) {
-         Failures.fail("Default instance must be immutable.");
+         Errors.fail("Default instance must be immutable.");
          throw null;
       } else {
          this.instance = defaultInstance.newMutableInstance();

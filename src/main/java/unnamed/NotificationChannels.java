@@ -10,8 +10,14 @@ import android.os.Build;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public abstract class NotificationChannels {
    public static final Set OPEN_MARKERS;
@@ -22,14 +28,14 @@ public abstract class NotificationChannels {
    public static final long[] VIBRATION_PATTERN_SHORT;
 
    static {
-      OPEN_MARKERS = SetFactory.setOf(new String[]{"open", "reserved", "mine", "chat"});
-      NOTIFICATION_TYPES = SetFactory.setOf(new String[]{"new_ride", "ride_result", "driver_message"});
-      ALERT_SOUNDS = SetFactory.setOf(new String[]{"ride_cancelled", "al_siren", "al_hilo", "al_rapid", "al_clock", "al_bell"});
+      OPEN_MARKERS = SetsKt.setOf(new String[]{"open", "reserved", "mine", "chat"});
+      NOTIFICATION_TYPES = SetsKt.setOf(new String[]{"new_ride", "ride_result", "driver_message"});
+      ALERT_SOUNDS = SetsKt.setOf(new String[]{"ride_cancelled", "al_siren", "al_hilo", "al_rapid", "al_clock", "al_bell"});
       // Patterns alternate off and on in milliseconds from a zero start delay, so this one gives
       // three 600 ms pulses.
       long[] pattern = new long[]{0L, 600L, 250L, 600L, 250L, 600L};
       VIBRATION_PATTERN_ALERT = pattern;
-      RIDE_SOUNDS = SetFactory.setOf(new String[]{"new_ride", "nr_chime", "nr_rise", "nr_radar", "nr_bell", "nr_beeps", "nr_xylo", "ch_pop", "ch_bubble", "ch_ding", "ch_twonote", "ch_drop"});
+      RIDE_SOUNDS = SetsKt.setOf(new String[]{"new_ride", "nr_chime", "nr_rise", "nr_radar", "nr_bell", "nr_beeps", "nr_xylo", "ch_pop", "ch_bubble", "ch_ding", "ch_twonote", "ch_drop"});
       pattern = new long[]{0L, 300L, 150L, 300L};
       VIBRATION_PATTERN_SHORT = pattern;
    }
@@ -45,14 +51,14 @@ public abstract class NotificationChannels {
          if (prefixToDelete != null) {
             for (NotificationChannel existing : manager.getNotificationChannels()) {
                String id = existing.getId();
-               if (id.startsWith(prefixToDelete) && !Intrinsics.areEqual(existing.getId(), channelId)) {
+               if (id.startsWith(prefixToDelete) && !ObjectsUtil.equal(existing.getId(), channelId)) {
                   manager.deleteNotificationChannel(existing.getId());
                }
             }
          }
 
          if (manager.getNotificationChannel(channelId) == null) {
-            ChannelApi.prepare();
+            ChannelApi.init();
             NotificationChannel channel = ChannelApi.createChannel(importance, channelId, name);
             channel.setDescription(description);
             if (sound != null) {
@@ -86,9 +92,9 @@ public abstract class NotificationChannels {
       List list;
       if (6 >= digest.length) {
          if (digest.length == 0) {
-            list = EmptyList.INSTANCE;
+            list = Collections.emptyList();
          } else if (digest.length == 1) {
-            list = Lists.listOf(digest[0]);
+            list = Collections.singletonList(digest[0]);
          } else {
             ArrayList all = new ArrayList(digest.length);
 
@@ -110,7 +116,7 @@ public abstract class NotificationChannels {
          list = first;
       }
 
-      return Collections2.joinToString(list, "", null, null, new ByteFormatter(2), 30);
+      return CollectionsKt.joinToString(list, "", "", "", -1, "...", new ByteFormatter(2));
    }
 
    public static NotificationManager getNotificationManager(Context context) {
@@ -151,7 +157,7 @@ public abstract class NotificationChannels {
       }
 
       if (sc.startsWith("uri:")) {
-         String uri = PrefixStripper.removePrefix(sc, "uri:");
+         String uri = StringsKt.removePrefix(sc, "uri:");
          // Only content URIs are used; any other uri: value falls through, fails the RIDE_SOUNDS
          // check and becomes default.
          if (uri.startsWith("content://")) {
@@ -162,7 +168,7 @@ public abstract class NotificationChannels {
          }
       }
 
-      String raw = PrefixStripper.removePrefix(sc, "raw:");
+      String raw = StringsKt.removePrefix(sc, "raw:");
       String fallback = "new_ride";
       // Names outside RIDE_SOUNDS, including every ALERT_SOUNDS name, collapse to default.
       if (raw.length() == 0 || raw.equals("default") || raw.equals("new_ride") || !RIDE_SOUNDS.contains(raw)) {
@@ -175,6 +181,15 @@ public abstract class NotificationChannels {
       String id = prefix + "_" + raw;
       Uri soundUri = rawSoundUri(context, soundName);
       return new ChannelSound(id, soundUri);
+   }
+
+   // Channels of RideWatchService's ongoing notification.
+   public static NotificationChannel standby() {
+      return ChannelApi.createChannel(NotificationManager.IMPORTANCE_LOW, "on_duty_v1", "待命中");
+   }
+
+   public static NotificationChannel rideWatch() {
+      return ChannelApi.createChannel(NotificationManager.IMPORTANCE_LOW, "ride_watch_v1", "接單中");
    }
 
    public static Uri rawSoundUri(Context context, String name) {

@@ -112,7 +112,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
      * The callback registered on the handler points back to this instance, so the handler can
      * reach it.
      */
-    constructor(host: TextInputHost, handler: MultiHandler) {
+    constructor(host: View, handler: MultiHandler) {
         this.kind = 19
         this.primary = host
         this.secondary = handler
@@ -320,8 +320,8 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
      * was resumed before it was started.
      */
     override fun collect(collector: FlowSink, continuation: ContinuationBase): Any? {
-        val unit: Any? = UnitValue.instance
-        val suspended = CoroutineState.COROUTINE_SUSPENDED
+        val unit: Any? = UnitValue.INSTANCE
+        val suspended = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
         when (kind) {
             9 -> {
                 val frame: ReleasingCollectFrame
@@ -341,7 +341,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                 val scope: ContinuationBase
                 when (frame.label) {
                     0 -> {
-                        KtRuntime.throwOnFailure(result)
+                        ObjectsUtil.throwOnFailure(result)
                         val scoped = ScopedCollector(collector, Objects.requireNonNull(frame.context))
                         val outcome = try {
                             val block = primary as SuspendBlock
@@ -366,14 +366,14 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                         sink = frame.collector
                         owner = frame.owner
                         try {
-                            KtRuntime.throwOnFailure(result)
+                            ObjectsUtil.throwOnFailure(result)
                         } catch (e: Throwable) {
                             scope.releaseIntercepted()
                             throw e
                         }
                     }
                     2 -> {
-                        KtRuntime.throwOnFailure(result)
+                        ObjectsUtil.throwOnFailure(result)
                         return unit
                     }
                     else -> {
@@ -413,7 +413,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                 val aborting: AbortingCollector
                 val abort: AbortFlowException = when (frame.label) {
                     0 -> {
-                        KtRuntime.throwOnFailure(result)
+                        ObjectsUtil.throwOnFailure(result)
                         val upstream = primary as PluginHandler
                         aborting = AbortingCollector(secondary as CollectAction, collector)
                         try {
@@ -427,7 +427,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                     1 -> {
                         aborting = frame.collector
                         try {
-                            KtRuntime.throwOnFailure(result)
+                            ObjectsUtil.throwOnFailure(result)
                             return unit
                         } catch (e: AbortFlowException) {
                             e
@@ -484,9 +484,9 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
             (primary as Activity).startActivity(intent.addFlags(268435456))
             java.lang.Boolean.TRUE
         } catch (e: Throwable) {
-            FailureResult(e)
+            ThrowableWrapper(e)
         }
-        return if (outcome is FailureResult) {
+        return if (outcome is ThrowableWrapper) {
             false
         } else {
             outcome as Boolean
@@ -506,7 +506,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
             executor.execute(MultiRunnable(1, callback, typeface))
             return
         }
-        executor.execute(FontFailureRunnable(callback, status))
+        executor.execute(MultiRunnable(2, callback, status))
     }
 
     /**
@@ -592,6 +592,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
      * The queue is copied and cleared before answering. A result callback that asks again then
      * starts a new request, and one callback throwing does not stop the others.
      */
+    @JvmName("flushPermissionCallbacks")
     fun completePermissionRequests(granted: Boolean) {
         val pending = secondary as ArrayList<ChannelResult>
         val list = ArrayList(pending)
@@ -629,7 +630,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         val soundKey: String? = call.argument("soundKey") as String?
 
         val map: Map<*, *>? = call.argument("route") as Map<*, *>?
-        val vibrationPattern = NotificationChannels.vibrationPattern
+        val vibrationPattern = NotificationChannels.VIBRATION_PATTERN_SHORT
 
         // Tags starting with "ride_cancel" are refused and never posted from here.
         if (tag.isEmpty() || tag.startsWith("ride_cancel")) {
@@ -637,7 +638,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
             return false
         }
 
-        val notificationManager: NotificationManager = NotificationChannels.manager(applicationContext)
+        val notificationManager: NotificationManager = NotificationChannels.getNotificationManager(applicationContext)
         if (!notificationManager.areNotificationsEnabled()) return false
 
         // Only these five channel names are accepted. For new_ride and driver_message, the channel
@@ -663,7 +664,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                 false, "status", android.R.drawable.ic_dialog_info
             )
         } else if (channel == "new_ride") {
-            val choice = NotificationChannels.resolveSound(applicationContext, "new_ride", soundKey)
+            val choice = NotificationChannels.resolveChannelSound(applicationContext, "new_ride", soundKey)
             val channelId = choice.channelId as String
             val sound = choice.sound as Uri?
             spec = ChannelSpec(
@@ -672,7 +673,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                 true, "event", android.R.drawable.ic_dialog_info
             )
         } else if (channel == "driver_message") {
-            val choice2 = NotificationChannels.resolveSound(applicationContext, "driver_message", soundKey)
+            val choice2 = NotificationChannels.resolveChannelSound(applicationContext, "driver_message", soundKey)
             val channelId2 = choice2.channelId as String
             val sound2 = choice2.sound as Uri?
             spec = ChannelSpec(
@@ -722,7 +723,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         // A tab outside routeTabs is dropped. An empty rideId counts as absent, and rideId is
         // attached only together with a valid tab.
         var tab: String? = map?.get("tab") as? String
-        if (tab != null && !NotificationChannels.routeTabs.contains(tab)) tab = null
+        if (tab != null && !NotificationChannels.OPEN_MARKERS.contains(tab)) tab = null
         var rideId: String? = map?.get("rideId") as? String
         if (rideId != null && rideId.isEmpty()) rideId = null
 
@@ -745,17 +746,17 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                 201326592
             )
         } catch (e: Throwable) {
-            FailureResult(e)
+            ThrowableWrapper(e)
         }
         // If building the PendingIntent throws, the notification is still posted, just without a
         // tap action.
-        val pendingIntent = if (pi is FailureResult) null else pi as PendingIntent?
+        val pendingIntent = if (pi is ThrowableWrapper) null else pi as PendingIntent?
 
         val builder: Notification.Builder
         // Below API 26 there are no channels, so priority, sound and vibration go on the builder.
         // Importance 2 maps to priority -1, importance 4 maps to 1, and any other value maps to 0.
         if (Build.VERSION.SDK_INT >= 26) {
-            builder = BuilderCompat.newBuilder(applicationContext, spec.id)
+            builder = ChannelApi.newBuilder(applicationContext, spec.id)
         } else {
             builder = Notification.Builder(applicationContext)
             val priority = spec.importance
@@ -930,7 +931,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         if (audioContext.stayAwake) {
             val context = (primary as PlayerState).owner.context
             if (context == null) {
-                KtRuntime.uninitializedProperty("context")
+                ObjectsUtil.throwUninitialized("context")
                 throw NullPointerException()
             }
             val applicationContext = context.getApplicationContext()
@@ -993,7 +994,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                 Errors.illegalState("PlatformView#getView() returned null, but an Android view reference was expected.")
             }
         } else {
-            Checks.failWith(viewType, "Trying to create a platform view of unregistered type: ")
+            Errors.failWith(viewType, "Trying to create a platform view of unregistered type: ")
         }
     }
 
@@ -1141,9 +1142,9 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                             val id = idNum?.toInt()
                             if (tag != null && id != null) {
                                 val applicationContext = (primary as Activity).applicationContext
-                                if (NotificationChannels.ownedTags.contains(tag)) {
+                                if (NotificationChannels.NOTIFICATION_TYPES.contains(tag)) {
                                     val notificationManager =
-                                        NotificationChannels.manager(applicationContext)
+                                        NotificationChannels.getNotificationManager(applicationContext)
                                     notificationManager.cancel(tag, id)
                                     ok = true
                                 }
@@ -1153,7 +1154,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                         }
                         "notificationsEnabled" -> {
                             val applicationContext = (primary as Activity).applicationContext
-                            result.success(NotificationChannels.manager(applicationContext).areNotificationsEnabled())
+                            result.success(NotificationChannels.getNotificationManager(applicationContext).areNotificationsEnabled())
                         }
                         "requestPermission" -> requestNotificationPermission(result)
                         "openNotificationSettings" -> {
@@ -1191,10 +1192,10 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                         }
                         "cancelAll" -> {
                             val applicationContext = (primary as Activity).applicationContext
-                            val notificationManager = NotificationChannels.manager(applicationContext)
+                            val notificationManager = NotificationChannels.getNotificationManager(applicationContext)
                             val active = notificationManager.activeNotifications
                             for (sbn in active) {
-                                if (NotificationChannels.ownedTags.contains(sbn.tag)) {
+                                if (NotificationChannels.NOTIFICATION_TYPES.contains(sbn.tag)) {
                                     notificationManager.cancel(sbn.tag, sbn.id)
                                 }
                             }
@@ -1205,8 +1206,8 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                             // Only an argument exactly equal to true turns standby on. A missing
                             // or other value turns it off. The flag is set before applyStandby
                             // reads it.
-                            val on = KtRuntime.areEqual(call.argument("on"), true)
-                            RideWatchService.standbyOn = on
+                            val on = ObjectsUtil.equal(call.argument("on"), true)
+                            RideWatchService.active = on
                             result.success(WatchServiceControl.applyStandby(applicationContext))
                         }
                         else -> {
@@ -1519,7 +1520,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         var instance: PluginHandler? = null
 
         @JvmField
-        var sharedState: SharedState? = null
+        var sharedState: SharedSlots? = null
 
         @Volatile
         @JvmField

@@ -59,6 +59,13 @@ class SoundHandler : MethodPlatformChannel {
 
 	constructor()
 
+	// Channel role: the codec and name slots as a basic message channel reads them.
+	val codec: Any?
+		get() = player
+
+	val name: Any?
+		get() = activity
+
 	fun toSpannableString(): SpannableString? {
 		// Text role: a null text gives null rather than an empty string.
 		if (activity as String? == null) {
@@ -72,7 +79,7 @@ class SoundHandler : MethodPlatformChannel {
 				val attribute = item as StringAttribute
 				// Attribute types other than the first two add no span; both spans cover only the
 				// attribute's own start..end range.
-				when (EnumOrdinals.of(attribute.type)) {
+				when (IntEnums.ordinal(attribute.type)) {
 					0 -> string.setSpan(
 						TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),
 						attribute.start,
@@ -81,7 +88,7 @@ class SoundHandler : MethodPlatformChannel {
 					)
 
 					1 -> {
-						val locale = Locale.forLanguageTag((attribute as LocaleStringAttribute).locale)
+						val locale = Locale.forLanguageTag(attribute.locale)
 						string.setSpan(LocaleSpan(locale), attribute.start, attribute.end, 0)
 					}
 				}
@@ -105,7 +112,7 @@ class SoundHandler : MethodPlatformChannel {
 		val repository = player as Repository
 		val keys = audioFocus as List<*>?
 		val result: RefreshResult = if (keys != null && !keys.isEmpty()) {
-			repository.transactionRunner().runInTransaction(RefreshBlock(repository, this, null)) as RefreshResult
+			repository.transactionRunner().runInTransaction(RefreshBlock(repository, this)) as RefreshResult
 		} else {
 			Repository.load(repository, false) as RefreshResult
 		}
@@ -114,7 +121,7 @@ class SoundHandler : MethodPlatformChannel {
 
 	fun libraryFile(context: Context): File {
 		// fails when no loader is set
-		pendingResult as LibraryLoader
+		pendingResult as FlutterJNI
 		// On Android this yields "libflutter.so", placed in the app-private "app_lib" directory
 		// that getDir creates if missing.
 		val name = System.mapLibraryName("flutter")
@@ -124,7 +131,7 @@ class SoundHandler : MethodPlatformChannel {
 	fun log(format: String, vararg args: Any?) {
 		// Locale.US keeps digits and separators the same whatever the device locale is.
 		val message = String.format(Locale.US, format, *args)
-		if (audioFocus as LogSink? != null) {
+		if (audioFocus as FlutterJNI? != null) {
 			FlutterJNI.a(message)
 		}
 	}
@@ -135,7 +142,7 @@ class SoundHandler : MethodPlatformChannel {
 		if (EGL14.eglMakeCurrent(display, surface, surface, pendingResult as EGLContext?)) {
 			return
 		}
-		Logger.fail("eglMakeCurrent failed")
+		Errors.fail("eglMakeCurrent failed")
 	}
 
 	fun clearCurrent() {
@@ -145,7 +152,7 @@ class SoundHandler : MethodPlatformChannel {
 		if (EGL14.eglMakeCurrent(display, surface, surface, EGL14.EGL_NO_CONTEXT)) {
 			return
 		}
-		Logger.fail("eglMakeCurrent failed")
+		Errors.fail("eglMakeCurrent failed")
 	}
 
 	/** 開啟系統鈴聲選擇器（透過上層 Activity 的 startActivityForResult）。 */
@@ -299,7 +306,7 @@ class SoundHandler : MethodPlatformChannel {
 	fun send(message: Any?, reply: Reply?) {
 		(pendingResult as Messenger).send(
 			activity as String,
-			(player as MessageCodec).encode(message),
+			(player as MessageCodec).encodeMessage(message),
 			if (reply == null) null else ReplyCallback(0, this, reply),
 		)
 	}

@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class SuspendContinuation extends Continuation {
-   public final SuspendBody invoker;
+   public final kotlin.jvm.functions.Function2 invoker;
    public int state;
    public Object result;
 
-   public SuspendContinuation(SuspendBody invoker, ContinuationContext context) {
+   public SuspendContinuation(kotlin.jvm.functions.Function2 invoker, kotlin.coroutines.Continuation context) {
       super(context);
       this.invoker = invoker;
    }

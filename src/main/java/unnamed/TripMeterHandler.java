@@ -12,11 +12,14 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import kotlin.text.StringsKt;
 
 import net.belvelix.driver.trip.TripLocationService;
 
@@ -58,7 +61,7 @@ public final class TripMeterHandler implements ChannelHandler {
      * from a wrong argument type, becomes a TRIP_CHANNEL error carrying only the message.
      */
     @Override
-    public final void handleCall(ChannelCall call, ChannelResult result) {
+    public final void onMethodCall(MethodCall call, ChannelResult result) {
         try {
             switch (call.method) {
                 case "start": {
@@ -123,19 +126,19 @@ public final class TripMeterHandler implements ChannelHandler {
      * service untouched.
      */
     public final Map start(String rideId) {
-        if (rideId == null || ToStringsKt.isBlank(rideId) || !ID_VALIDATOR.pattern.matcher(rideId).matches()) {
+        if (rideId == null || StringsKt.isBlank(rideId) || !ID_VALIDATOR.pattern.matcher(rideId).matches()) {
             Map m = new LinkedHashMap();
             m.put("ok", Boolean.FALSE);
             m.put("reason", "BAD_INPUT");
             return m;
         }
         TripPreferences prefs = new TripPreferences(context);
-        String existing = ((SharedPreferences) prefs.store).getString("ride_id", null);
+        String existing = ((SharedPreferences) prefs.prefs).getString("ride_id", null);
         // A stored ride blocks others only while it has no end_reason. Once ended, a new ride id
         // may replace it.
         if (existing != null
                 && !existing.equals(rideId)
-                && ((SharedPreferences) prefs.store).getString("end_reason", null) == null) {
+                && ((SharedPreferences) prefs.prefs).getString("end_reason", null) == null) {
             Map m = new LinkedHashMap();
             m.put("ok", Boolean.FALSE);
             m.put("reason", "BUSY");
@@ -154,7 +157,7 @@ public final class TripMeterHandler implements ChannelHandler {
             return m;
         }
         if (ObjectsUtil.equal(existing, rideId)) {
-            String endReason = ((SharedPreferences) prefs.store).getString("end_reason", null);
+            String endReason = ((SharedPreferences) prefs.prefs).getString("end_reason", null);
             // A ride that ended by TIMEOUT cannot be restarted under the same id.
             if (ObjectsUtil.equal(endReason, "TIMEOUT")) {
                 Map m = new LinkedHashMap();
@@ -170,7 +173,7 @@ public final class TripMeterHandler implements ChannelHandler {
             // TIMEOUT is committed so that later calls for this ride stop at the earlier TIMEOUT
             // check.
             if (prefs.remainingMs() <= 0L) {
-                ((SharedPreferences) prefs.store).edit()
+                ((SharedPreferences) prefs.prefs).edit()
                         .putString("end_reason", "TIMEOUT")
                         .commit();
                 Map m = new LinkedHashMap();
@@ -179,7 +182,7 @@ public final class TripMeterHandler implements ChannelHandler {
                 return m;
             }
             // Same-ride retry: clear the end reason before starting the service again.
-            ((SharedPreferences) prefs.store).edit().putString("end_reason", null).commit();
+            ((SharedPreferences) prefs.prefs).edit().putString("end_reason", null).commit();
             // The started_* values are not rewritten on this path, so the first start times are
             // kept.
             prefs.resumeMeter();
@@ -189,7 +192,7 @@ public final class TripMeterHandler implements ChannelHandler {
             // state, and commit() finishes before the service is started.
             long wall = System.currentTimeMillis();
             long elapsed = SystemClock.elapsedRealtime();
-            ((SharedPreferences) prefs.store).edit()
+            ((SharedPreferences) prefs.prefs).edit()
                     .putString("ride_id", rideId)
                     .putLong("started_elapsed_ms", elapsed)
                     .putLong("started_wall_ms", wall)
@@ -241,7 +244,7 @@ public final class TripMeterHandler implements ChannelHandler {
         m.put("endReason", prefs.getString("end_reason", null));
         // Warming means the service runs in warm-only mode with no ride attached.
         m.put("warming", Boolean.valueOf(TripLocationService.running
-                && TripLocationService.warmOnly
+                && TripLocationService.warming
                 && TripLocationService.activeRideId == null));
         m.put("warmRideId", prefs.getString("warm_ride_id", null));
         m.put("warmSinceWallMs", Long.valueOf(prefs.getLong("warm_since_wall_ms", -1L)));
@@ -263,7 +266,7 @@ public final class TripMeterHandler implements ChannelHandler {
         } catch (Throwable ignored) {}
         // No live service for this ride: deliver the STOP command for it.
         if (rideId != null && !hadRideService) {
-            Lists.sendCommand(context, rideId, Lists.command("STOP"));
+            TripEvents.recordEnd(context, rideId, TripEvents.encode("STOP"));
         }
         Map m = new LinkedHashMap();
         m.put("ok", Boolean.TRUE);
@@ -272,7 +275,7 @@ public final class TripMeterHandler implements ChannelHandler {
     }
 
     public final Map warmup(String rideId, Long sinceWallMs) {
-        if (rideId == null || ToStringsKt.isBlank(rideId) || !ID_VALIDATOR.pattern.matcher(rideId).matches()) {
+        if (rideId == null || StringsKt.isBlank(rideId) || !ID_VALIDATOR.pattern.matcher(rideId).matches()) {
             Map m = new LinkedHashMap();
             m.put("ok", Boolean.FALSE);
             m.put("reason", "BAD_INPUT");
@@ -412,10 +415,10 @@ public final class TripMeterHandler implements ChannelHandler {
         List<Intent> candidates;
         // Brands sharing vendor settings apps are grouped together. Candidates are tried in order,
         // and the first that launches wins.
-        if (ToStringsKt.startsWith(manufacturer, "xiaomi")
-                || ToStringsKt.startsWith(manufacturer, "redmi")
-                || ToStringsKt.startsWith(manufacturer, "poco")) {
-            candidates = IntentArrays.listOf(new Intent[]{
+        if (manufacturer.startsWith("xiaomi")
+                || manufacturer.startsWith("redmi")
+                || manufacturer.startsWith("poco")) {
+            candidates = Arrays.asList(new Intent[]{
                     componentIntent(
                             "com.miui.securitycenter",
                             "com.miui.permcenter.autostart.AutoStartManagementActivity"),
@@ -424,10 +427,10 @@ public final class TripMeterHandler implements ChannelHandler {
                                     "com.miui.powerkeeper.ui.HiddenAppsConfigActivity")
                             .putExtra("package_name", context.getPackageName())
                             .putExtra("package_label", "BelveLix")});
-        } else if (ToStringsKt.startsWith(manufacturer, "oppo")
-                || ToStringsKt.startsWith(manufacturer, "realme")
-                || ToStringsKt.startsWith(manufacturer, "oneplus")) {
-            candidates = IntentArrays.listOf(new Intent[]{
+        } else if (manufacturer.startsWith("oppo")
+                || manufacturer.startsWith("realme")
+                || manufacturer.startsWith("oneplus")) {
+            candidates = Arrays.asList(new Intent[]{
                     componentIntent(
                             "com.coloros.safecenter",
                             "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
@@ -443,8 +446,8 @@ public final class TripMeterHandler implements ChannelHandler {
                     componentIntent(
                             "com.oplus.battery",
                             "com.oplus.powermanager.fuelgaue.PowerUsageModelActivity")});
-        } else if (ToStringsKt.startsWith(manufacturer, "vivo") || ToStringsKt.startsWith(manufacturer, "iqoo")) {
-            candidates = IntentArrays.listOf(new Intent[]{
+        } else if (manufacturer.startsWith("vivo") || manufacturer.startsWith("iqoo")) {
+            candidates = Arrays.asList(new Intent[]{
                     componentIntent(
                             "com.vivo.permissionmanager",
                             "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
@@ -454,29 +457,29 @@ public final class TripMeterHandler implements ChannelHandler {
                     componentIntent(
                             "com.iqoo.secure",
                             "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity")});
-        } else if (ToStringsKt.startsWith(manufacturer, "huawei") || ToStringsKt.startsWith(manufacturer, "honor")) {
-            candidates = IntentArrays.listOf(new Intent[]{
+        } else if (manufacturer.startsWith("huawei") || manufacturer.startsWith("honor")) {
+            candidates = Arrays.asList(new Intent[]{
                     componentIntent(
                             "com.huawei.systemmanager",
                             "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
                     componentIntent(
                             "com.huawei.systemmanager",
                             "com.huawei.systemmanager.optimize.process.ProtectActivity")});
-        } else if (ToStringsKt.startsWith(manufacturer, "samsung")) {
-            candidates = IntentArrays.listOf(new Intent[]{
+        } else if (manufacturer.startsWith("samsung")) {
+            candidates = Arrays.asList(new Intent[]{
                     componentIntent(
                             "com.samsung.android.lool",
                             "com.samsung.android.sm.battery.ui.BatteryActivity"),
                     componentIntent(
                             "com.samsung.android.lool",
                             "com.samsung.android.sm.ui.battery.BatteryActivity")});
-        } else if (ToStringsKt.startsWith(manufacturer, "asus")) {
-            candidates = Lists.of(componentIntent(
+        } else if (manufacturer.startsWith("asus")) {
+            candidates = Collections.singletonList(componentIntent(
                     "com.asus.mobilemanager",
                     "com.asus.mobilemanager.autostart.AutoStartActivity"));
         } else {
             // Unknown makers get no candidates and go straight to the app details page.
-            candidates = EmptyItems.INSTANCE;
+            candidates = Collections.emptyList();
         }
         for (Intent candidate : candidates) {
             if (startActivitySafely(candidate)) return true;

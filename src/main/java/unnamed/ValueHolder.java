@@ -28,4 +28,7 @@ public final class ValueHolder {
     }
 
     public final Provider source;
+
+    // What a preference read stores; null for a missing key.
+    public Object value;
 }

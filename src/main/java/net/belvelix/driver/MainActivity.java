@@ -73,11 +73,11 @@ public final class MainActivity extends HostActivity {
         SoundHandler p = ringtonePicker;
         // 7320: ringtone picker request
         if (p != null && requestCode == 7320) {
-            ChannelResult result = (ChannelResult) p.messenger;
+            ChannelResult result = (ChannelResult) p.pendingResult;
             if (result == null) return;
             // Cleared before replying so the result is answered at most once. onDestroy then finds
             // nothing to answer.
-            p.messenger = null;
+            p.pendingResult = null;
             if (resultCode == RESULT_OK && data != null) {
                 Uri picked = Build.VERSION.SDK_INT >= 33
                         ? (Uri) RingtoneIntents.pickedUri(data)
@@ -107,11 +107,11 @@ public final class MainActivity extends HostActivity {
         SoundHandler p = ringtonePicker;
         if (p != null) {
             p.stopPlayback();
-            ChannelResult r = (ChannelResult) p.messenger;
+            ChannelResult r = (ChannelResult) p.pendingResult;
             // A picker result still waiting is answered with null so the caller is not left
             // hanging after the activity goes away.
             if (r != null) r.reply(null);
-            p.messenger = null;
+            p.pendingResult = null;
         }
         ringtonePicker = null;
         PluginHandler helper = notificationPermission;

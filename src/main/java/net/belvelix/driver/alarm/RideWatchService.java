@@ -16,18 +16,17 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.ArrayLists;
 import unnamed.ChannelApi;
-import unnamed.Done;
 import unnamed.ForegroundStarter;
-import unnamed.NotificationApi;
 import unnamed.NotificationChannels;
-import unnamed.Outcomes;
 import unnamed.ProviderListener;
+import unnamed.ResultUtil;
 import unnamed.ThrowableWrapper;
+import unnamed.UnitValue;
 import unnamed.WatchMode;
 import unnamed.WatchServiceControl;
 
@@ -67,11 +66,11 @@ public final class RideWatchService extends Service {
             // updateState starts the foreground notification. A throw is captured as an outcome
             // rather than crashing the start.
             updateState();
-            outcome = Done.VALUE;
+            outcome = UnitValue.INSTANCE;
         } catch (Throwable t) {
             outcome = new ThrowableWrapper(t);
         }
-        Throwable startError = Outcomes.errorOf(outcome);
+        Throwable startError = ResultUtil.exceptionOf(outcome);
         if (startError != null) {
             Log.w(TAG, "startForeground failed (asked=" + asked + ")", startError);
         }
@@ -122,12 +121,12 @@ public final class RideWatchService extends Service {
         if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(channel) == null) {
             NotificationChannel ch;
             if (standby) {
-                NotificationApi.ensureLoaded();
+                ChannelApi.init();
                 ch = NotificationChannels.standby();
                 ChannelApi.configureStandby(ch);
                 ChannelApi.configureShared(ch);
             } else {
-                NotificationApi.ensureLoaded();
+                ChannelApi.init();
                 ch = NotificationChannels.rideWatch();
                 ChannelApi.configureRide(ch);
                 ChannelApi.configureShared(ch);
@@ -193,7 +192,7 @@ public final class RideWatchService extends Service {
         Object svc = getSystemService(LOCATION_SERVICE);
         LocationManager lm = svc instanceof LocationManager ? (LocationManager) svc : null;
         if (lm == null) return;
-        for (String providerName : (List<String>) ArrayLists.asList(
+        for (String providerName : (List<String>) Arrays.asList(
                 new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })) {
             // Already registered providers are skipped, so repeated updateState calls never
             // register a provider twice.
@@ -209,11 +208,11 @@ public final class RideWatchService extends Service {
                     lm.requestLocationUpdates(providerName, 15000L, 0f, l, Looper.getMainLooper());
                     listeners.put(providerName, l);
                 }
-                outcome = Done.VALUE;
+                outcome = UnitValue.INSTANCE;
             } catch (Throwable t) {
                 outcome = new ThrowableWrapper(t);
             }
-            Throwable registerError = Outcomes.errorOf(outcome);
+            Throwable registerError = ResultUtil.exceptionOf(outcome);
             if (registerError != null) {
                 // A failure on one provider is logged, and the other provider is still tried.
                 Log.w(TAG, providerName + " register failed: " + registerError.getClass().getSimpleName());

@@ -18,24 +18,20 @@ import android.os.SystemClock;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import unnamed.ChannelApi;
 import unnamed.FixSource;
-import unnamed.ForegroundCompat;
 import unnamed.ForegroundStarter;
-import unnamed.LocationApi;
 import unnamed.LocationRecorder;
 import unnamed.ObjectsUtil;
 import unnamed.ResultUtil;
-import unnamed.SingleFixConsumer;
-import unnamed.TextCharsets;
 import unnamed.ThrowableWrapper;
 import unnamed.TripEvents;
 import unnamed.TripLocationListener;
 import unnamed.TripPreferences;
 import unnamed.TripServiceTask;
 import unnamed.UnitValue;
-import unnamed.WorkHandlerExecutor;
 
 @SuppressWarnings("deprecation")
 public final class TripLocationService extends Service {
@@ -274,7 +270,7 @@ public final class TripLocationService extends Service {
             if (prev != null && !prev.equals(rid)) {
                 try {
                     FileOutputStream out = pointsStream;
-                    if (out != null) out.write(TripEvents.encode("STOP").concat("\n").getBytes(TextCharsets.UTF_8));
+                    if (out != null) out.write(TripEvents.encode("STOP").concat("\n").getBytes(StandardCharsets.UTF_8));
                 } catch (Throwable ignored) { }
                 try {
                     FileOutputStream out = pointsStream;
@@ -513,9 +509,9 @@ public final class TripLocationService extends Service {
                     if (Build.VERSION.SDK_INT >= 30) {
                         CancellationSignal signal = new CancellationSignal();
                         singleFixSignal = signal;
-                        LocationApi.getCurrentLocation(lm, signal,
-                                new WorkHandlerExecutor(h),
-                                new SingleFixConsumer(this, signal));
+                        lm.getCurrentLocation(android.location.LocationManager.GPS_PROVIDER, signal,
+                                h::post,
+                                fix -> onSingleFix(signal, fix));
                     } else {
                         TripLocationListener fixListener = new TripLocationListener(this, 1);
                         singleFixListener = fixListener;
@@ -672,7 +668,7 @@ public final class TripLocationService extends Service {
     public final synchronized void writeLine(String line) {
         try {
             FileOutputStream out = pointsStream;
-            if (out != null) out.write(line.concat("\n").getBytes(TextCharsets.UTF_8));
+            if (out != null) out.write(line.concat("\n").getBytes(StandardCharsets.UTF_8));
         } catch (Throwable ignored) { }
     }
 
@@ -682,7 +678,7 @@ public final class TripLocationService extends Service {
             if (ForegroundStarter.findChannel(nm) == null) {
                 ChannelApi.init();
                 NotificationChannel channel = ForegroundStarter.createChannel();
-                ForegroundStarter.configureChannel(channel);
+                ChannelApi.configureShared(channel);
                 nm.createNotificationChannel(channel);
             }
         }
@@ -704,7 +700,7 @@ public final class TripLocationService extends Service {
         if (pi != null) builder.setContentIntent(pi);
         Notification n = builder.build();
         if (Build.VERSION.SDK_INT >= 29) {
-            ForegroundCompat.start(this, n);
+            ForegroundStarter.start(this, n);
         } else {
             startForeground(FG_NOTIFICATION_ID, n);
         }
@@ -756,7 +752,7 @@ public final class TripLocationService extends Service {
                 if (!ObjectsUtil.equal(prefs.getString("ride_id", null), capturedRideId)) {
                     try {
                         FileOutputStream out = pointsStream;
-                        if (out != null) out.write(TripEvents.encode("STOP").concat("\n").getBytes(TextCharsets.UTF_8));
+                        if (out != null) out.write(TripEvents.encode("STOP").concat("\n").getBytes(StandardCharsets.UTF_8));
                     } catch (Throwable ignored) { }
                 }
             }

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface FocusTarget {
+   // The API features the telemetry client asks of the services.
+   Feature[] API_FEATURES = {new Feature("CLIENT_TELEMETRY", 1L)};
+
+   void handleFocusChange(int focusChange);
+}

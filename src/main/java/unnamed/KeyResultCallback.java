@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface KeyResultCallback {
+   void onResult(boolean handled);
+}

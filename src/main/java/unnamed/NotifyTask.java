@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.app.Notification;
+
+/**
+ * One notification for the side channel to post.
+ */
+public final class NotifyTask {
+   public final String packageName;
+   public final int id;
+   public final Notification notification;
+
+   public NotifyTask(String packageName, int id, Notification notification) {
+      this.packageName = packageName;
+      this.id = id;
+      this.notification = notification;
+   }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * Frame of PluginHandler.collect kind 9: keeps the owner, sink and scope while the block or the
+ * upstream collect is suspended, and resumes collect with the sign bit set on label.
+ */
+public final class ReleasingCollectFrame extends Continuation {
+   public final PluginHandler handler;
+   public PluginHandler owner;
+   public FlowSink collector;
+   public Continuation scope;
+   public Object result;
+   public int label;
+
+   public ReleasingCollectFrame(PluginHandler handler, Continuation completion) {
+      super(completion);
+      this.handler = handler;
+   }
+
+   @Override
+   public Object invokeSuspend(Object result) {
+      this.result = result;
+      // At label 2 only the upstream's outcome is left, and collect has already cleared the sink.
+      if (label == 2) {
+         ObjectsUtil.throwOnFailure(result);
+         return UnitValue.INSTANCE;
+      }
+      label |= Integer.MIN_VALUE;
+      return handler.collect(collector, this);
+   }
+}
