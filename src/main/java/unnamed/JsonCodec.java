@@ -25,7 +25,7 @@ public final class JsonCodec extends PayloadCodec {
       if (message == null) {
          return null;
       }
-      Object wrapped = JSONObject.wrap(message);
+      Object wrapped = wrap(message);
       String text = wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
       byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
       return ByteBuffer.allocateDirect(bytes.length).put(bytes).flip();
@@ -95,6 +95,29 @@ public final class JsonCodec extends PayloadCodec {
          }
       }
       throw new IllegalArgumentException("Invalid envelope: " + decoded);
+   }
+
+   // Map keys are written as their strings, e.g. a permission number 3 as "3".
+   public static Object wrap(Object value) {
+      if (value instanceof Map) {
+         JSONObject object = new JSONObject();
+         for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+            try {
+               object.put(String.valueOf(entry.getKey()), wrap(entry.getValue()));
+            } catch (JSONException e) {
+               throw new IllegalArgumentException(e);
+            }
+         }
+         return object;
+      }
+      if (value instanceof List) {
+         JSONArray array = new JSONArray();
+         for (Object item : (List<?>) value) {
+            array.put(wrap(item));
+         }
+         return array;
+      }
+      return JSONObject.wrap(value);
    }
 
    // JSONObject and JSONArray become maps and lists, and JSONObject.NULL becomes null.

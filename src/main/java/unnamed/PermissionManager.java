@@ -54,9 +54,10 @@ public final class PermissionManager {
          case 27: granted = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted(); break;
          case 34: granted = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms(); break;
          default:
-            granted = true;
+            // One granted name of a group is enough, as for the system's answer below.
+            granted = false;
             for (String name : names) {
-               if (context.checkSelfPermission(name) != PackageManager.PERMISSION_GRANTED) granted = false;
+               if (context.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED) granted = true;
             }
       }
       return granted ? 1 : 0;
@@ -81,8 +82,8 @@ public final class PermissionManager {
    }
 
    /**
-    * Each answered name sets every permission number it belongs to; one granted name of a group is
-    * enough (e.g. approximate location only).
+    * Each answered name sets the first permission number it belongs to (location names give 3); one
+    * granted name of a group is enough (e.g. approximate location only).
     */
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       if (requestCode != 24) return;
@@ -92,6 +93,7 @@ public final class PermissionManager {
             String[] names = PermissionNames.all(permission);
             if (names != null && Arrays.asList(names).contains(permissions[i])) {
                this.requestResults.merge(permission, status, Math::max);
+               break;
             }
          }
       }

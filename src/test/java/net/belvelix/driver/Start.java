@@ -31,6 +31,7 @@ import unnamed.MethodCall;
  * (-Dscript=FILE, default start.script), one step a line, each printed with its outcome.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(instrumentedPackages = {"net.belvelix.driver", "unnamed"})
 public class Start {
     private Application app;
     private ActivityController<MainActivity> controller;
@@ -44,6 +45,12 @@ public class Start {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The app's classes read the virtual clock: wall time starts at today's date, elapsed time
+        // near zero, and `advance` moves both.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        java.lang.reflect.Field realtime = ShadowPausedSystemClock.class.getDeclaredField("currentRealtimeNs");
+        realtime.setAccessible(true);
+        realtime.setLong(null, 100_000_000L);
         for (String text : Files.readAllLines(Paths.get(System.getProperty("script", "start.script")))) {
             line++;
             text = text.trim();
