@@ -3,21 +3,25 @@ package unnamed;
 import android.media.MediaPlayer;
 
 /**
- * Kind 1: on a playback error the sound player role stops and releases its player. The error
- * counts as handled, so no completion follows.
+ * Kind 0: the audio player role's error goes to its state, which decides whether it is handled.
+ * Kind 1: the sound player role stops and releases its player; the error counts as handled, so no
+ * completion follows.
  */
 public final class ErrorListener implements MediaPlayer.OnErrorListener {
    public final int kind;
-   public final SoundHandler handler;
+   public final Object target;
 
-   public ErrorListener(int kind, SoundHandler handler) {
+   public ErrorListener(int kind, Object target) {
       this.kind = kind;
-      this.handler = handler;
+      this.target = target;
    }
 
    @Override
    public final boolean onError(MediaPlayer mp, int what, int extra) {
-      this.handler.stopPlayback();
+      if (this.kind == 0) {
+         return ((PlayerState) this.target).onError(what, extra);
+      }
+      ((SoundHandler) this.target).stopPlayback();
       return true;
    }
 }

@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Method handler an engine channel's owner registers; kind names the channel. Kind 17 is the
- * platform channel, kinds 16 and 19 the platform views channels. A call the owner has no code for,
+ * platform channel, kinds 16 and 19 the platform views channels, whose calls go to the views handler
+ * the owner holds in secondary. A call the owner has no code for,
  * and every call of the other kinds, answers not implemented. value holds what the owner hands in,
  * or for kind 17 the last system chrome setting parsed.
  */
@@ -59,6 +60,7 @@ public class MultiHandler implements ChannelHandler {
          return;
       }
       Map<?, ?> map = args instanceof Map ? (Map<?, ?>) args : null;
+      ViewsChannelHandler views = (ViewsChannelHandler) owner.secondary;
       switch (call.method) {
          case "create": {
             Object params = map.get("params");
@@ -66,39 +68,39 @@ public class MultiHandler implements ChannelHandler {
                   intOf(map.get("direction")), params != null ? ByteBuffer.wrap((byte[]) params) : null);
             // platform_views_2 always builds the view here; platform_views picks a layer.
             if (kind == 19) {
-               owner.createPlatformView(request);
+               views.createPlatformView(request);
             } else if (Boolean.TRUE.equals(map.get("hybrid"))) {
-               owner.createForPlatformViewLayer(request);
+               views.createForPlatformViewLayer(request);
             } else {
-               result.success(owner.createForTextureLayer(request));
+               result.success(views.createForTextureLayer(request));
                return;
             }
             break;
          }
          case "dispose":
-            owner.dispose(intOf(map.get("id")));
+            views.dispose(intOf(map.get("id")));
             break;
          case "resize":
             // The relay keeps the result for whoever resizes the view to answer.
-            owner.resize(new ViewResizeRequest(intOf(map.get("id"))), new ResultRelay(result, 0));
+            views.resize(new ViewResizeRequest(intOf(map.get("id"))), new ResultRelay(result, 0));
             return;
          case "offset":
-            owner.offset(intOf(map.get("id")), ((Number) map.get("top")).doubleValue(), ((Number) map.get("left")).doubleValue());
+            views.offset(intOf(map.get("id")), ((Number) map.get("top")).doubleValue(), ((Number) map.get("left")).doubleValue());
             break;
          case "touch":
-            owner.onTouch(new TouchEvent((List<?>) args));
+            views.onTouch(new TouchEvent((List<?>) args));
             break;
          case "setDirection":
-            owner.setDirection(intOf(map.get("id")), intOf(map.get("direction")));
+            views.setDirection(intOf(map.get("id")), intOf(map.get("direction")));
             break;
          case "clearFocus":
-            owner.clearFocus(intOf(args));
+            views.clearFocus(intOf(args));
             break;
          case "synchronizeToNativeViewHierarchy":
-            owner.synchronizeToNativeViewHierarchy((Boolean) args);
+            views.synchronizeToNativeViewHierarchy((Boolean) args);
             break;
          case "isSurfaceControlEnabled":
-            result.success(owner.isSurfaceControlEnabled());
+            result.success(views.isSurfaceControlEnabled());
             return;
          default:
             result.notImplemented();

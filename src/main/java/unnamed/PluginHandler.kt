@@ -100,9 +100,9 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         primary = state
         val player = MediaPlayer()
         player.setOnPreparedListener(PreparedListener(state))
-        player.setOnCompletionListener(MultiCompletionListener(0, state))
+        player.setOnCompletionListener(CompletionListener(0, state))
         player.setOnSeekCompleteListener(SeekCompleteListener(state))
-        player.setOnErrorListener(MultiErrorListener(0, state))
+        player.setOnErrorListener(ErrorListener(0, state))
         player.setOnBufferingUpdateListener(BufferingListener())
         player.setAudioAttributes(state.audioContext.buildAttributes())
         secondary = player

@@ -38,12 +38,18 @@ public class Start {
     private MainActivity activity;
     private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
     private final List<String> arrived = new ArrayList<>();
+    private final List<String> printed = new ArrayList<>();
     private Object answered;
     private int line, startId;
     private String outcome;
 
     @Test
     public void run() throws Exception {
+        play(Files.readAllLines(Paths.get(System.getProperty("script", "start.script"))));
+    }
+
+    /** Plays the script's lines and returns what it printed; tests of the jobs drive the app through it. */
+    public List<String> play(List<String> script) throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The app's classes read the virtual clock: wall time starts at today's date, elapsed time
         // near zero, and `advance` moves both.
@@ -51,7 +57,7 @@ public class Start {
         java.lang.reflect.Field realtime = ShadowPausedSystemClock.class.getDeclaredField("currentRealtimeNs");
         realtime.setAccessible(true);
         realtime.setLong(null, 100_000_000L);
-        for (String text : Files.readAllLines(Paths.get(System.getProperty("script", "start.script")))) {
+        for (String text : script) {
             line++;
             text = text.trim();
             if (text.isEmpty() || text.startsWith("#")) continue;
@@ -65,14 +71,20 @@ public class Start {
             } catch (Throwable t) {
                 said = "failed: " + t;
             }
-            synchronized (this) { System.out.println(line + ": " + text + " -> " + (outcome != null ? outcome : said)); outcome = ""; }
+            synchronized (this) { print(line + ": " + text + " -> " + (outcome != null ? outcome : said)); outcome = ""; }
             try {
                 for (int i = 0; i < 10 && host(); i++) idle();
             } catch (Throwable t) {
                 say("   host failed: " + t);
             }
-            synchronized (this) { arrived.forEach(System.out::println); arrived.clear(); }
+            synchronized (this) { arrived.forEach(this::print); arrived.clear(); }
         }
+        return printed;
+    }
+
+    private void print(String text) {
+        System.out.println(text);
+        printed.add(text);
     }
 
     private String step(String verb, String rest) throws Exception {
