@@ -51,12 +51,7 @@ public class Start {
     /** Plays the script's lines and returns what it printed; tests of the jobs drive the app through it. */
     public List<String> play(List<String> script) throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The app's classes read the virtual clock: wall time starts at today's date, elapsed time
-        // near zero, and `advance` moves both.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        java.lang.reflect.Field realtime = ShadowPausedSystemClock.class.getDeclaredField("currentRealtimeNs");
-        realtime.setAccessible(true);
-        realtime.setLong(null, 100_000_000L);
+        deviceClock();
         for (String text : script) {
             line++;
             text = text.trim();
@@ -80,6 +75,17 @@ public class Start {
             synchronized (this) { arrived.forEach(this::print); arrived.clear(); }
         }
         return printed;
+    }
+
+    /**
+     * The app's classes (instrumented) read the virtual clock: wall time starts at today's date,
+     * elapsed time near zero, and advancing moves both, as on a device.
+     */
+    public static void deviceClock() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        java.lang.reflect.Field realtime = ShadowPausedSystemClock.class.getDeclaredField("currentRealtimeNs");
+        realtime.setAccessible(true);
+        realtime.setLong(null, 100_000_000L);
     }
 
     private void print(String text) {

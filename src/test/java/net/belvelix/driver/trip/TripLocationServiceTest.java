@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.SystemClock;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
 import unnamed.FixSource;
 import unnamed.TripMeterHandler;
@@ -96,13 +94,10 @@ public class TripLocationServiceTest {
         assertTrue(at(out, 8).matches("\\{\"start\":1,.*,\"warmMs\":[1-9]\\d*}"));
     }
 
-    // Wall time far from elapsed time, as on a device (the clock trick in Start).
+    // Wall time far from elapsed time, as on a device.
     private void startRide() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
-        Field realtime = ShadowPausedSystemClock.class.getDeclaredField("currentRealtimeNs");
-        realtime.setAccessible(true);
-        realtime.setLong(null, 100_000_000L);
+        Start.deviceClock();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(true, new TripMeterHandler(app).start("r1").get("ok"));
         file = new File(app.getFilesDir(), "trip/r1.points");
