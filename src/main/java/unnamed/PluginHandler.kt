@@ -823,11 +823,11 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         val ctx = primary as Context
         val resources = ctx.resources
         val pkg = ctx.packageName
-        val id = resources.getIdentifier(s, s2, pkg)
+        var id = resources.getIdentifier(s, s2, pkg)
 
         if (id == 0) {
-            (primary as Context).resources.getIdentifier(
-                "ic_launcher.png",
+            id = (primary as Context).resources.getIdentifier(
+                "ic_launcher",
                 "mipmap",
                 (primary as Context).packageName
             )
@@ -1122,6 +1122,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                     primary = Collections.unmodifiableMap(((state.value as Array<*>)[0] as KeyboardStateResponder).pressedKeys)
                 } catch (e: IllegalStateException) {
                     result.error("error", e.message, null)
+                    return
                 }
 
                 result.success(primary as Map<*, *>)

@@ -203,8 +203,8 @@ class SoundHandler : MethodPlatformChannel {
 				.setUsage(if (alarm) AudioAttributes.USAGE_ALARM else AudioAttributes.USAGE_MEDIA)
 				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 				.build()
+			val mediaPlayer = MediaPlayer()
 			try {
-				val mediaPlayer = MediaPlayer()
 				mediaPlayer.setAudioAttributes(attributes)
 				mediaPlayer.setDataSource(host!!.applicationContext, Uri.parse(uri))
 				mediaPlayer.isLooping = loop
@@ -230,6 +230,7 @@ class SoundHandler : MethodPlatformChannel {
 				return true
 			} catch (t: Throwable) {
 				Log.w("Sound", "play failed", t)
+				mediaPlayer.release()
 				stopPlayback()
 				return false
 			}

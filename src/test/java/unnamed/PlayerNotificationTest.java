@@ -76,7 +76,7 @@ public class PlayerNotificationTest {
         assertEquals(0, all[0].getNotification().flags & Notification.FLAG_ONGOING_EVENT);
     }
 
-    // The icon is looked up by name and type, 0 when missing; ongoing sets and clears its flag; a null colour keeps the last.
+    // The icon is looked up by name and type, the launcher icon when missing; ongoing sets and clears its flag; a null colour keeps the last.
     @Test
     public void applyOptionsIconAndFlags() {
         PluginHandler h = new PluginHandler(app, options("new_ride", "raw", "T", true, 0xff00ff00));
@@ -87,7 +87,7 @@ public class PlayerNotificationTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED, tap.getFlags());
         assertTrue(shadowOf(b.contentIntent).isImmutable());
         h.applyOptions(options("new_ride", "drawable", "T", false, null), false);
-        assertEquals(0, b.notification.icon);
+        assertEquals(R.mipmap.ic_launcher, b.notification.icon);
         assertEquals(0, b.notification.flags);
         assertEquals(0xff00ff00, b.color);
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
