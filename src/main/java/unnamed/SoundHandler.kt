@@ -275,7 +275,7 @@ class SoundHandler : MethodPlatformChannel {
 			EGL14.eglReleaseThread()
 			EGL14.eglTerminate(activity as EGLDisplay?)
 		}
-		(audioFocus as Surface).release()
+		(audioFocus as Surface?)?.release()
 		// The slots are reset to the EGL "no object" values, so a later release does no EGL
 		// teardown.
 		activity = EGL14.EGL_NO_DISPLAY

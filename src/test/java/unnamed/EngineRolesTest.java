@@ -187,6 +187,7 @@ public class EngineRolesTest {
         assertFalse(surface.isValid());
         assertEquals(Arrays.asList(EGL_NO_DISPLAY, EGL_NO_CONTEXT, EGL_NO_SURFACE, null),
                 Arrays.asList(egl.activity, egl.pendingResult, egl.player, egl.audioFocus));
+        egl.release();
 
         SoundHandler engine = new SoundHandler();
         assertThrows(NullPointerException.class, () -> engine.libraryFile(context));
