@@ -35,7 +35,7 @@ public class ChannelsTest {
         return map;
     }
 
-    // J11: a call in each codec's form reaches the trip handler and is answered in that codec's envelope.
+    // A call in each codec's form reaches the trip handler and is answered in that codec's envelope.
     @Test
     public void methodCallIsAnsweredInEachCodecsEnvelope() {
         for (PayloadCodec codec : new PayloadCodec[] {JsonCodec.instance, StandardCodec.instance}) {
@@ -62,7 +62,7 @@ public class ChannelsTest {
         assertNull(send("nobody", JsonCodec.instance.encodeMessage("x")));
     }
 
-    // J12: a basic message and its reply go through the channel role and the kind 5 / kind 4 handlers.
+    // A basic message and its reply go through the channel role and the kind 5 / kind 4 handlers.
     @Test
     public void basicMessageChannelSendsAndReplies() {
         SoundHandler app = new SoundHandler(bus, "basic", JsonCodec.instance, null);
@@ -77,7 +77,7 @@ public class ChannelsTest {
         assertNull(send("basic", JsonCodec.instance.encodeMessage("hi")));
     }
 
-    // J13: a listened stream gets emitted events, and tearDown ends it once and unregisters.
+    // A listened stream gets emitted events, and tearDown ends it once and unregisters.
     @Test
     public void eventStreamEmitsAndTearsDown() {
         bus.connect(ui);

@@ -46,7 +46,6 @@ public class EngineRolesTest {
         return new JSONArray(Arrays.asList(names));
     }
 
-    // J17
     @Test
     public void systemChromeParsingAndPlatformChannel() throws Exception {
         PluginHandler p = new PluginHandler(app, 23);
@@ -71,7 +70,6 @@ public class EngineRolesTest {
         assertEquals("notImpl", call("flutter/platform", json, "Clipboard.getData", null));
     }
 
-    // J18
     @Test
     public void keyEventsAndKeyboardState() {
         List<Object> sent = new ArrayList<>();
@@ -105,7 +103,6 @@ public class EngineRolesTest {
         assertEquals("notImpl", call(kb, std, "other", null));
     }
 
-    // J19
     @Test
     public void platformViewLifecycleAndMotionEventsInIdOrder() {
         View view = new View(context);
@@ -157,7 +154,6 @@ public class EngineRolesTest {
         return b.toString();
     }
 
-    // J19
     @Test
     public void readableTextSpans() {
         SoundHandler text = new SoundHandler();
@@ -171,7 +167,6 @@ public class EngineRolesTest {
         assertNull(text.toSpannableString());
     }
 
-    // J20
     @Test
     public void eglSurfaceLibraryFileAndLog() {
         SoundHandler egl = new SoundHandler();
@@ -200,7 +195,6 @@ public class EngineRolesTest {
         assertEquals("frame 2.5 ms", ShadowLog.getLogsForTag("flutter").get(0).msg);
     }
 
-    // J23
     @Test
     public void fontResultsAndConfigGenerations() {
         List<Runnable> tasks = new ArrayList<>();

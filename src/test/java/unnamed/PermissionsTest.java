@@ -19,7 +19,6 @@ public class PermissionsTest {
                 .replaceAll("(already running).*", "$1");
     }
 
-    // J14
     @Test
     public void permissionRoleAnswers() throws Exception {
         assertEquals("1: launch -> launched\n"

@@ -43,7 +43,6 @@ public class PlayerNotificationTest {
         return new ForegroundNotificationOptions(icon, type, title, "On a ride", ongoing, color);
     }
 
-    // J15
     @Test
     public void playerPlaysContentSource() throws Exception {
         String url = "content://media/external/audio/media/7";
@@ -63,7 +62,6 @@ public class PlayerNotificationTest {
         assertEquals(1, state.completions);
     }
 
-    // J16
     @Test
     public void notifyPostsOneUpdatedNotification() {
         PluginHandler h = new PluginHandler(app, options("new_ride", "raw", "Tracking", true, null));

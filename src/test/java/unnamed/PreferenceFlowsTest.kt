@@ -23,7 +23,7 @@ class PreferenceFlowsTest {
     fun read(plugin: PreferencesPlugin, key: String, mode: Int) =
         ChannelLoadFunction(key, plugin, holder.apply { value = "stale" }, null, mode).invoke(null, completion) to holder.value
 
-    // J21: a written preference comes back through each read mode (the first one after waiting for the file lock).
+    // A written preference comes back through each read mode (the first one after waiting for the file lock).
     @Test
     fun preferenceIsReadBackByEachMode() {
         val plugin = PreferencesPlugin().apply { appContext = RuntimeEnvironment.getApplication() }
@@ -40,7 +40,7 @@ class PreferenceFlowsTest {
         for (mode in 0..3) assertEquals(Unit to null, read(plugin, "missing", mode))
     }
 
-    // J22: onStart (kind 9) emits 0 and may suspend; kind 10 sums, the aborting kind stops at the first sum of 6 or more.
+    // OnStart (kind 9) emits 0 and may suspend; kind 10 sums, the aborting kind stops at the first sum of 6 or more.
     @Test
     fun flowCollectDeliversValuesAndStopsOnAbort() {
         for (suspends in listOf(false, true)) {
@@ -78,7 +78,7 @@ class PreferenceFlowsTest {
         }
     }
 
-    // J22: a resumed continuation runs its body with the result at hand and passes the body's answer on.
+    // A resumed continuation runs its body with the result at hand and passes the body's answer on.
     @Test
     fun suspendContinuationHandsResultToBody() {
         val body = SuspendContinuation({ _: Any?, c: Any? -> (c as SuspendContinuation).run { listOf(result, state < 0) } }, completion)
@@ -97,7 +97,7 @@ class PreferenceFlowsTest {
         override fun dynamicMethod(method: Int): Any = if (method == 0) name != null else Msg()
     }
 
-    // J21: build freezes the message in place; a write after it goes to a copy, so the built message stays; missing fields throw.
+    // Build freezes the message in place; a write after it goes to a copy, so the built message stays; missing fields throw.
     @Test
     fun builderCopiesOnWriteAfterBuild() {
         val builder = object : MessageBuilder(Msg().apply { markImmutable() }) {}

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class SmallPiecesTest {
     class Name
 
-    // J24: telemetry binder wrapping, a JS message handled on the holder's looper, an indexed callback; kind 22's text.
+    // Telemetry binder wrapping, a JS message handled on the holder's looper, an indexed callback; kind 22's text.
     @Test
     fun smallPiecesWork() {
         val got = ArrayList<Any?>()

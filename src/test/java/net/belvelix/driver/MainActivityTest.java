@@ -51,7 +51,7 @@ public class MainActivityTest {
         PluginHandler.pendingTapRoute = null;
     }
 
-    // J1: the start registers the app's channels and fills the activity's two fields.
+    // The start registers the app's channels and fills the activity's two fields.
     @Test
     public void startRegistersChannelsAndHandlers() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -64,7 +64,7 @@ public class MainActivityTest {
         assertEquals("not implemented", call(activity, HostActivity.CHANNEL_NOTIFY, "nope", null));
     }
 
-    // J2: a tap route is handed out once, at launch and from a new intent; other intents change nothing.
+    // A tap route is handed out once, at launch and from a new intent; other intents change nothing.
     @Test
     public void tapRouteIsConsumedOnce() {
         ActivityController<MainActivity> controller =

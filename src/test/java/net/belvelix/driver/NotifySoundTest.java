@@ -40,7 +40,7 @@ public class NotifySoundTest {
         return b.substring(1);
     }
 
-    // J6: standby on starts the watch service with its 待命中 notification; off or finishing stops it.
+    // Standby on starts the watch service with its 待命中 notification; off or finishing stops it.
     @Test
     public void standbyStartsAndStopsWatchService() throws Exception {
         String started = "service created: RideWatchService|service started: RideWatchService";
@@ -51,7 +51,7 @@ public class NotifySoundTest {
                         N + "setStandby {'on':true}", "finish", "notifications"));
     }
 
-    // J3: show posts on the sound key's channel; a ride_cancel tag posts nothing; cancel removes it.
+    // Show posts on the sound key's channel; a ride_cancel tag posts nothing; cancel removes it.
     @Test
     public void showPostsAndCancelRemoves() throws Exception {
         String show = N + "show {'id':7,'tag':'new_ride','channel':'new_ride','title':'T','body':'B',"
@@ -62,7 +62,7 @@ public class NotifySoundTest {
                         N + "cancel {'id':7,'tag':'new_ride'}", "notifications"));
     }
 
-    // J4: two requests share one system dialog and both get its grant; once granted the answer is at once.
+    // Two requests share one system dialog and both get its grant; once granted the answer is at once.
     @Test
     public void permissionRequestsAnsweredTogether() throws Exception {
         String ask = N + "requestPermission {}";
@@ -71,7 +71,7 @@ public class NotifySoundTest {
                 play(ask, ask, "grant POST_NOTIFICATIONS", "permissions-result", ask));
     }
 
-    // J9: the alarm ringtone picker opens once at a time and its result answers the waiting call.
+    // The alarm ringtone picker opens once at a time and its result answers the waiting call.
     @Test
     public void ringtonePickerAnswersPick() throws Exception {
         String pick = S + "pickSystem {'kind':'cancel'}";
@@ -82,7 +82,7 @@ public class NotifySoundTest {
                 play(pick, "started-activity", pick, MEDIA, "picker-result " + URI, pick, "picker-result cancel"));
     }
 
-    // J10: a content uri plays with audio focus, which stop gives back; other uris answer false.
+    // A content uri plays with audio focus, which stop gives back; other uris answer false.
     @Test
     public void playOnlyContentUris() throws Exception {
         assertEquals("readable|true|true|false", play(MEDIA, S + "play {'uri':'" + URI + "','alarm':true}", S + "stop {}",

@@ -49,7 +49,7 @@ public class TripLocationServiceTest {
         return b.toString();
     }
 
-    // J7 and the trip part of J5.
+    // A ride is recorded from start to stop; the trip channel opens the settings screens.
     @Test
     public void tripMeterRecordsRide() throws Exception {
         List<String> out = new Start().play(Arrays.asList("launch", trip("start", ""), trip("start", "r1"),
@@ -79,7 +79,7 @@ public class TripLocationServiceTest {
         assertTrue(at(out, 20).startsWith("action=android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS "));
     }
 
-    // J8: a warm-up runs the service with no ride; the ride that follows records how long it warmed.
+    // A warm-up runs the service with no ride; the ride that follows records how long it warmed.
     @Test
     public void warmupRunsServiceAheadOfRide() throws Exception {
         long old = System.currentTimeMillis() - 31 * 60_000L;
