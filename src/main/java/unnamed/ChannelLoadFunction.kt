@@ -19,7 +19,7 @@ class ChannelLoadFunction : SuspendBlock,
 	val mode: Int
 
 	@JvmField
-	val savedQ: String
+	val keyName: String
 
 	@JvmField
 	val plugin: PreferencesPlugin
@@ -28,21 +28,21 @@ class ChannelLoadFunction : SuspendBlock,
 	val result: ValueHolder
 
 	constructor(
-		savedQ: String,
-		context: PreferencesPlugin,
+		keyName: String,
+		plugin: PreferencesPlugin,
 		result: ValueHolder,
 		completion: ContinuationContext?,
 		mode: Int,
 	) : super(2, completion) {
 		this.mode = mode
-		this.savedQ = savedQ
-		this.plugin = context
+		this.keyName = keyName
+		this.plugin = plugin
 		this.result = result
 	}
 
-	override fun invoke(u: Any?, d: Any?): Any? {
-		val scope = u as TaskScope?
-		val completion = d as ContinuationContext
+	override fun invoke(scopeArg: Any?, completionArg: Any?): Any? {
+		val scope = scopeArg as TaskScope?
+		val completion = completionArg as ContinuationContext
 		// Every mode makes a fresh instance through create and starts it with label 0.
 		return when (mode) {
 			0 -> (create(completion, scope) as ChannelLoadFunction).invokeSuspend(
@@ -69,10 +69,10 @@ class ChannelLoadFunction : SuspendBlock,
 	override fun create(completion: ContinuationContext, value: Any?): ContinuationContext {
 		return when (mode) {
 			// Copies the name, plugin and holder and keeps the mode; any mode above 2 becomes 3.
-			0 -> ChannelLoadFunction(this.savedQ, plugin, this.result, completion, 0)
-			1 -> ChannelLoadFunction(this.savedQ, plugin, this.result, completion, 1)
-			2 -> ChannelLoadFunction(this.savedQ, plugin, this.result, completion, 2)
-			else -> ChannelLoadFunction(this.savedQ, plugin, this.result, completion, 3)
+			0 -> ChannelLoadFunction(this.keyName, plugin, this.result, completion, 0)
+			1 -> ChannelLoadFunction(this.keyName, plugin, this.result, completion, 1)
+			2 -> ChannelLoadFunction(this.keyName, plugin, this.result, completion, 2)
+			else -> ChannelLoadFunction(this.keyName, plugin, this.result, completion, 3)
 		}
 	}
 
@@ -81,7 +81,7 @@ class ChannelLoadFunction : SuspendBlock,
 		var obj: Any? = input
 		var holder: ValueHolder? = this.result
 		val plugin = this.plugin
-		val name = this.savedQ
+		val name = this.keyName
 		val suspended = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 		when (this.mode) {

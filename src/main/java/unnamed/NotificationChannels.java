@@ -20,24 +20,22 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 public abstract class NotificationChannels {
-   public static final Set OPEN_MARKERS;
-   public static final Set NOTIFICATION_TYPES;
+   public static final Set ROUTE_TABS;
+   public static final Set OWNED_TAGS;
    public static final Set ALERT_SOUNDS;
    public static final long[] VIBRATION_PATTERN_ALERT;
    public static final Set RIDE_SOUNDS;
    public static final long[] VIBRATION_PATTERN_SHORT;
 
    static {
-      OPEN_MARKERS = SetsKt.setOf(new String[]{"open", "reserved", "mine", "chat"});
-      NOTIFICATION_TYPES = SetsKt.setOf(new String[]{"new_ride", "ride_result", "driver_message"});
+      ROUTE_TABS = SetsKt.setOf(new String[]{"open", "reserved", "mine", "chat"});
+      OWNED_TAGS = SetsKt.setOf(new String[]{"new_ride", "ride_result", "driver_message"});
       ALERT_SOUNDS = SetsKt.setOf(new String[]{"ride_cancelled", "al_siren", "al_hilo", "al_rapid", "al_clock", "al_bell"});
       // Patterns alternate off and on in milliseconds from a zero start delay, so this one gives
       // three 600 ms pulses.
-      long[] pattern = new long[]{0L, 600L, 250L, 600L, 250L, 600L};
-      VIBRATION_PATTERN_ALERT = pattern;
+      VIBRATION_PATTERN_ALERT = new long[]{0L, 600L, 250L, 600L, 250L, 600L};
       RIDE_SOUNDS = SetsKt.setOf(new String[]{"new_ride", "nr_chime", "nr_rise", "nr_radar", "nr_bell", "nr_beeps", "nr_xylo", "ch_pop", "ch_bubble", "ch_ding", "ch_twonote", "ch_drop"});
-      pattern = new long[]{0L, 300L, 150L, 300L};
-      VIBRATION_PATTERN_SHORT = pattern;
+      VIBRATION_PATTERN_SHORT = new long[]{0L, 300L, 150L, 300L};
    }
 
    /**
@@ -45,7 +43,7 @@ public abstract class NotificationChannels {
     * here, so a new sound or vibration needs a new channelId.
     */
    public static void ensureChannel(NotificationManager manager, String channelId, String prefixToDelete, String name, String description, int importance, Uri sound, AudioAttributes audioAttributes, long[] vibrationPattern, boolean showBadge) {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          // Deletes every other channel whose id starts with prefixToDelete, keeping channelId
          // itself, so older variants don't linger.
          if (prefixToDelete != null) {
@@ -120,12 +118,11 @@ public abstract class NotificationChannels {
    }
 
    public static NotificationManager getNotificationManager(Context context) {
-      Object service = context.getSystemService("notification");
-      return (NotificationManager) service;
+      return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
    }
 
    public static ChannelSound resolveChannelSound(Context context, String prefix, String sound) throws NoSuchAlgorithmException {
-      String sc;
+      String trimmed;
       if (sound != null) {
          // trim leading and trailing whitespace
          int end = sound.length() - 1;
@@ -148,16 +145,16 @@ public abstract class NotificationChannels {
                end--;
             }
          }
-         sc = sound.subSequence(start, end + 1).toString();
+         trimmed = sound.subSequence(start, end + 1).toString();
       } else {
-         sc = null;
+         trimmed = null;
       }
-      if (sc == null) {
-         sc = "";
+      if (trimmed == null) {
+         trimmed = "";
       }
 
-      if (sc.startsWith("uri:")) {
-         String uri = StringsKt.removePrefix(sc, "uri:");
+      if (trimmed.startsWith("uri:")) {
+         String uri = StringsKt.removePrefix(trimmed, "uri:");
          // Only content URIs are used; any other uri: value falls through, fails the RIDE_SOUNDS
          // check and becomes default.
          if (uri.startsWith("content://")) {
@@ -168,7 +165,7 @@ public abstract class NotificationChannels {
          }
       }
 
-      String raw = StringsKt.removePrefix(sc, "raw:");
+      String raw = StringsKt.removePrefix(trimmed, "raw:");
       String fallback = "new_ride";
       // Names outside RIDE_SOUNDS, including every ALERT_SOUNDS name, collapse to default.
       if (raw.length() == 0 || raw.equals("default") || raw.equals("new_ride") || !RIDE_SOUNDS.contains(raw)) {
@@ -193,7 +190,6 @@ public abstract class NotificationChannels {
    }
 
    public static Uri rawSoundUri(Context context, String name) {
-      Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + name);
-      return uri;
+      return Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + name);
    }
 }

@@ -179,7 +179,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
      */
     constructor(view: View, inputManager: InputMethodManager, handler: MultiHandler) {
         kind = 28
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Api33Helper.prepareView(view)
         }
         secondary = view
@@ -320,7 +320,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
      * was resumed before it was started.
      */
     override fun collect(collector: FlowSink, continuation: ContinuationBase): Any? {
-        val unit: Any? = UnitValue.INSTANCE
+        val unit: Any? = Unit
         val suspended = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
         when (kind) {
             9 -> {
@@ -450,8 +450,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
      * Entries are stored as "name=value" in call order for toString.
      */
     fun addValue(value: Any?, name: String) {
-        val entry = "$name=$value"
-        (primary as ArrayList<String>).add(entry)
+        (primary as ArrayList<String>).add("$name=$value")
     }
 
     fun openAppDetails(): Boolean {
@@ -481,7 +480,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
      */
     fun launch(intent: Intent): Boolean {
         val outcome: Any = try {
-            (primary as Activity).startActivity(intent.addFlags(268435456))
+            (primary as Activity).startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             java.lang.Boolean.TRUE
         } catch (e: Throwable) {
             ThrowableWrapper(e)
@@ -516,7 +515,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
      */
     fun openBatterySettings(): Boolean {
         val activity = primary as Activity
-        val pm = activity.getSystemService("power") as? PowerManager
+        val pm = activity.getSystemService(Context.POWER_SERVICE) as? PowerManager
         if (pm == null || !pm.isIgnoringBatteryOptimizations(activity.getPackageName())) {
             val req = Intent(
                 "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
@@ -561,7 +560,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
     fun requestNotificationPermission(result: ChannelResult) {
         val pending = secondary as ArrayList<ChannelResult>
         val activity = primary as Activity
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             result.success(true)
             return
         }
@@ -612,24 +611,24 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
      */
     @Throws(NoSuchAlgorithmException::class)
     fun showNotification(call: MethodCall): Boolean {
-        val idArg: Number? = call.argument("id") as Number?
+        val idArg: Number? = call.argument("id")
         if (idArg == null) return false
-        val intValue = idArg.toInt()
-        val tag: String? = call.argument("tag") as String?
+        val id = idArg.toInt()
+        val tag: String? = call.argument("tag")
         if (tag == null) return false
-        val channel: String? = call.argument("channel") as String?
+        val channel: String? = call.argument("channel")
         if (channel == null) return false
 
         val applicationContext: Context = (primary as Activity).applicationContext
-        val kindArg: String? = call.argument("kind") as String?
+        val kindArg: String? = call.argument("kind")
         val notifyKind = kindArg ?: ""
-        val titleArg: String? = call.argument("title") as String?
+        val titleArg: String? = call.argument("title")
         val title = titleArg ?: ""
-        val bodyArg: String? = call.argument("body") as String?
+        val bodyArg: String? = call.argument("body")
         val body = bodyArg ?: ""
-        val soundKey: String? = call.argument("soundKey") as String?
+        val soundKey: String? = call.argument("soundKey")
 
-        val map: Map<*, *>? = call.argument("route") as Map<*, *>?
+        val route: Map<*, *>? = call.argument("route")
         val vibrationPattern = NotificationChannels.VIBRATION_PATTERN_SHORT
 
         // Tags starting with "ride_cancel" are refused and never posted from here.
@@ -648,19 +647,19 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         if (channel == "ride_result") {
             spec = ChannelSpec(
                 "ride_result", null, "接單成功", "自動派單把單派給你了",
-                3, null, true, true,
+                NotificationManager.IMPORTANCE_DEFAULT, null, true, true,
                 true, "status", android.R.drawable.ic_dialog_info
             )
         } else if (channel == "far_ride") {
             spec = ChannelSpec(
                 "far_ride", null, "範圍外的新單", "待命時比你設定的公里數更遠的新單，不響、不跳出來；不想看到可以關掉",
-                2, null, false, false,
+                NotificationManager.IMPORTANCE_LOW, null, false, false,
                 false, "event", android.R.drawable.ic_dialog_info
             )
         } else if (channel == "ride_result_quiet") {
             spec = ChannelSpec(
                 "ride_result_quiet", null, "派單結果", "你按過的單派給了其他司機、或已取消；不響",
-                2, null, false, false,
+                NotificationManager.IMPORTANCE_LOW, null, false, false,
                 false, "status", android.R.drawable.ic_dialog_info
             )
         } else if (channel == "new_ride") {
@@ -669,16 +668,16 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
             val sound = choice.sound as Uri?
             spec = ChannelSpec(
                 channelId, "new_ride_", "新單", "待命時附近有新單（在背景時提醒；打開 App 時不會重複）",
-                4, sound, false, true,
+                NotificationManager.IMPORTANCE_HIGH, sound, false, true,
                 true, "event", android.R.drawable.ic_dialog_info
             )
         } else if (channel == "driver_message") {
-            val choice2 = NotificationChannels.resolveChannelSound(applicationContext, "driver_message", soundKey)
-            val channelId2 = choice2.channelId as String
-            val sound2 = choice2.sound as Uri?
+            val choice = NotificationChannels.resolveChannelSound(applicationContext, "driver_message", soundKey)
+            val channelId = choice.channelId as String
+            val sound = choice.sound as Uri?
             spec = ChannelSpec(
-                channelId2, "driver_message_", "車隊訊息", "車隊客服傳訊息給你（在背景時提醒）",
-                4, sound2, false, true,
+                channelId, "driver_message_", "車隊訊息", "車隊客服傳訊息給你（在背景時提醒）",
+                NotificationManager.IMPORTANCE_HIGH, sound, false, true,
                 true, "msg", android.R.drawable.ic_dialog_email
             )
         } else {
@@ -691,13 +690,13 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         }
 
         val vibrate = spec.vibrate
-        val sound3 = spec.sound
+        val sound = spec.sound
         val useDefaultSound = spec.useDefaultSound
         // useDefaultSound takes priority over any sound in the spec.
-        val channelSound = if (useDefaultSound) Settings.System.DEFAULT_NOTIFICATION_URI else sound3
+        val channelSound = if (useDefaultSound) Settings.System.DEFAULT_NOTIFICATION_URI else sound
         val channelAttributes = AudioAttributes.Builder()
-            .setUsage(5)
-            .setContentType(4)
+            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build()
 
         // The channel is ensured before building. From API 26 the builder only names the channel
@@ -720,11 +719,11 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         val flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
         intent.addFlags(flags)
 
-        // A tab outside routeTabs is dropped. An empty rideId counts as absent, and rideId is
+        // A tab outside ROUTE_TABS is dropped. An empty rideId counts as absent, and rideId is
         // attached only together with a valid tab.
-        var tab: String? = map?.get("tab") as? String
-        if (tab != null && !NotificationChannels.OPEN_MARKERS.contains(tab)) tab = null
-        var rideId: String? = map?.get("rideId") as? String
+        var tab: String? = route?.get("tab") as? String
+        if (tab != null && !NotificationChannels.ROUTE_TABS.contains(tab)) tab = null
+        var rideId: String? = route?.get("rideId") as? String
         if (rideId != null && rideId.isEmpty()) rideId = null
 
         if (tab != null) {
@@ -737,13 +736,13 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         // The request code is derived from "tag:id", for example "new_ride:7". Each tag and id
         // pair then gets its own PendingIntent, so one notification's route extras do not replace
         // another's.
-        val requestCode = (tag + ":" + intValue).hashCode()
+        val requestCode = (tag + ":" + id).hashCode()
         val pi: Any = try {
             PendingIntent.getActivity(
                 applicationContext,
                 requestCode,
                 intent,
-                201326592
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         } catch (e: Throwable) {
             ThrowableWrapper(e)
@@ -755,21 +754,18 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         val builder: Notification.Builder
         // Below API 26 there are no channels, so priority, sound and vibration go on the builder.
         // Importance 2 maps to priority -1, importance 4 maps to 1, and any other value maps to 0.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = ChannelApi.newBuilder(applicationContext, spec.id)
         } else {
             builder = Notification.Builder(applicationContext)
-            val priority = spec.importance
-            val bp = if (priority == 2) -1 else (if (priority == 4) 1 else 0)
-            builder.setPriority(bp)
+            val importance = spec.importance
+            val priority = if (importance == NotificationManager.IMPORTANCE_LOW) Notification.PRIORITY_LOW
+            else (if (importance == NotificationManager.IMPORTANCE_HIGH) Notification.PRIORITY_HIGH else Notification.PRIORITY_DEFAULT)
+            builder.setPriority(priority)
             if (useDefaultSound) {
-                builder.setDefaults(1)
-            } else if (sound3 != null) {
-                val aa = AudioAttributes.Builder()
-                    .setUsage(5)
-                    .setContentType(4)
-                    .build()
-                builder.setSound(sound3, aa)
+                builder.setDefaults(Notification.DEFAULT_SOUND)
+            } else if (sound != null) {
+                builder.setSound(sound, channelAttributes)
             }
             if (vibrate) builder.setVibrate(vibrationPattern)
         }
@@ -780,7 +776,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
             .setContentText(body)
             .setStyle(Notification.BigTextStyle().bigText(body))
             .setCategory(spec.category)
-            .setVisibility(1)
+            .setVisibility(Notification.VISIBILITY_PUBLIC)
             .setOngoing(false)
             .setAutoCancel(true)
             .setShowWhen(true)
@@ -789,9 +785,8 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         if (pendingIntent != null) {
             notif.setContentIntent(pendingIntent)
         }
-        val n = notif.build()
         // Posting again with the same tag and id replaces the earlier notification.
-        notificationManager.notify(tag, intValue, n)
+        notificationManager.notify(tag, id, notif.build())
         return true
     }
 
@@ -817,19 +812,19 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
      */
     fun applyOptions(options: ForegroundNotificationOptions, notify: Boolean) {
         val icon = options.icon
-        val s = icon.primary as String
-        val s2 = icon.secondary as String
+        val name = icon.primary as String
+        val type = icon.secondary as String
 
         val ctx = primary as Context
         val resources = ctx.resources
         val pkg = ctx.packageName
-        var id = resources.getIdentifier(s, s2, pkg)
+        var id = resources.getIdentifier(name, type, pkg)
 
         if (id == 0) {
-            id = (primary as Context).resources.getIdentifier(
+            id = resources.getIdentifier(
                 "ic_launcher",
                 "mipmap",
-                (primary as Context).packageName
+                pkg
             )
         }
         val builder = secondary as NotificationBuilderCompat
@@ -837,20 +832,18 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         builder.notification.icon = id
         builder.text = NotificationBuilderCompat.limitLength(options.text)
 
-        val pmCtx = primary as Context
-        val pm = pmCtx.packageManager
-        val intent = pm.getLaunchIntentForPackage(pmCtx.packageName)
+        val pm = ctx.packageManager
+        val intent = pm.getLaunchIntentForPackage(pkg)
 
         val pendingIntent: PendingIntent? = if (intent != null) {
             intent.setPackage(null)
-            intent.setFlags(270532608)
-            val pintent = PendingIntent.getActivity(
-                pmCtx,
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+            PendingIntent.getActivity(
+                ctx,
                 0,
                 intent,
-                201326592
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            pintent
         } else null
 
         builder.contentIntent = pendingIntent
@@ -859,9 +852,9 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         // options.ongoing sets or clears the same flag bit, so calling this again with a changed
         // option updates the notification.
         if (ongoing) {
-            notification.flags = notification.flags or 2
+            notification.flags = notification.flags or Notification.FLAG_ONGOING_EVENT
         } else {
-            notification.flags = notification.flags and 2.inv()
+            notification.flags = notification.flags and Notification.FLAG_ONGOING_EVENT.inv()
         }
 
         secondary = builder
@@ -874,17 +867,16 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         // When notify is true, the foreground notification is posted under the fixed id 75415, so
         // each update replaces the previous one.
         if (notify) {
-            val ctx2 = primary as Context
-            val managerCompat = NotificationManagerCompatImpl(ctx2)
+            val managerCompat = NotificationManagerCompatImpl(ctx)
             val built = (secondary as NotificationBuilderCompat).build()
             val extras: BaseBundle? = built.extras
             // When the extras ask for the side channel, the notification is handed to the
             // side-channel handler and the direct post under the same id is cancelled.
             if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                val task = NotifyTask(ctx2.packageName, 75415, built)
+                val task = NotifyTask(pkg, 75415, built)
                 synchronized(NotificationManagerCompatImpl.lock) {
                     if (NotificationManagerCompatImpl.sideChannel == null) {
-                        NotificationManagerCompatImpl.sideChannel = SideChannelManager(ctx2.applicationContext)
+                        NotificationManagerCompatImpl.sideChannel = SideChannelManager(ctx.applicationContext)
                     }
                     NotificationManagerCompatImpl.sideChannel.handler.obtainMessage(0, task).sendToTarget()
                 }
@@ -907,8 +899,8 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         (primary as io.flutter.plugin.platform.c).D.c(request)
     }
 
-    override fun synchronizeToNativeViewHierarchy(yes: Boolean) {
-        (primary as io.flutter.plugin.platform.c).D.h.y = yes
+    override fun synchronizeToNativeViewHierarchy(synchronize: Boolean) {
+        (primary as io.flutter.plugin.platform.c).D.h.y = synchronize
     }
 
     override fun stop() {
@@ -935,8 +927,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                 throw NullPointerException()
             }
             val applicationContext = context.getApplicationContext()
-            val mode = 1
-            player.setWakeMode(applicationContext, mode)
+            player.setWakeMode(applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
         }
     }
 
@@ -1058,7 +1049,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
     override fun handleMessage(message: ByteBuffer, reply: BinaryReply) {
         when (kind) {
             5 -> {
-                val channel = secondary as BasicChannel
+                val channel = secondary as SoundHandler
                 try {
                     val decoded = (channel.codec as PayloadCodec).decodeMessage(message)
                     val handler = this.primary as MessageHandler
@@ -1135,7 +1126,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                             result.success(showNotification(call))
                         }
                         "cancel" -> {
-                            // Only tags in ownedTags can be cancelled. Any other tag, or a missing
+                            // Only tags in OWNED_TAGS can be cancelled. Any other tag, or a missing
                             // tag or id, answers false.
                             var ok = false
                             val tag = call.argument("tag") as String?
@@ -1143,7 +1134,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                             val id = idNum?.toInt()
                             if (tag != null && id != null) {
                                 val applicationContext = (primary as Activity).applicationContext
-                                if (NotificationChannels.NOTIFICATION_TYPES.contains(tag)) {
+                                if (NotificationChannels.OWNED_TAGS.contains(tag)) {
                                     val notificationManager =
                                         NotificationChannels.getNotificationManager(applicationContext)
                                     notificationManager.cancel(tag, id)
@@ -1160,7 +1151,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                         "requestPermission" -> requestNotificationPermission(result)
                         "openNotificationSettings" -> {
                             var ok: Boolean
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 val intent =
                                     Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra(
                                         "android.provider.extra.APP_PACKAGE",
@@ -1174,12 +1165,11 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                             return
                         }
                         "openBatterySettings" -> {
-                            val ok: Boolean = openBatterySettings()
-                            result.success(ok)
+                            result.success(openBatterySettings())
                         }
                         "batteryOptimizationIgnored" -> {
                             val activity = primary as Activity
-                            val pm = activity.getSystemService("power") as? PowerManager
+                            val pm = activity.getSystemService(Context.POWER_SERVICE) as? PowerManager
                             val ok = pm?.isIgnoringBatteryOptimizations(activity.getPackageName())
                             result.success(ok ?: false)
                         }
@@ -1196,7 +1186,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                             val notificationManager = NotificationChannels.getNotificationManager(applicationContext)
                             val active = notificationManager.activeNotifications
                             for (sbn in active) {
-                                if (NotificationChannels.NOTIFICATION_TYPES.contains(sbn.tag)) {
+                                if (NotificationChannels.OWNED_TAGS.contains(sbn.tag)) {
                                     notificationManager.cancel(sbn.tag, sbn.id)
                                 }
                             }
@@ -1233,8 +1223,8 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
      * request that is left pending.
      */
     private fun handlePermissions(call: MethodCall, result: ChannelResult) {
-        val context = (primary as Context?)
-        val manager = (secondary as PermissionManager?)
+        val context = primary as Context?
+        val manager = secondary as PermissionManager?
         val method = call.method
         val arguments = call.arguments
         when (method) {
@@ -1270,8 +1260,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                             // exception is permission 22 below API 30, which is recorded as 2.
                             if (names == null || names.isEmpty()) {
                                 if (!permissions.requestResults.containsKey(permission)) {
-                                    permissions.requestResults[permission] = 0
-                                    if (permission == 22 && Build.VERSION.SDK_INT < 30) {
+                                    if (permission == 22 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                         permissions.requestResults[permission] = 2
                                     } else {
                                         permissions.requestResults[permission] = 0
@@ -1279,15 +1268,15 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                                 }
                             } else if (permission == 16) {
                                 permissions.launchSpecialPermission("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", 209)
-                            } else if (Build.VERSION.SDK_INT >= 30 && permission == 22) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && permission == 22) {
                                 permissions.launchSpecialPermission("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", 210)
                             } else if (permission == 23) {
                                 permissions.launchSpecialPermission("android.settings.action.MANAGE_OVERLAY_PERMISSION", 211)
-                            } else if (Build.VERSION.SDK_INT >= 26 && permission == 24) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && permission == 24) {
                                 permissions.launchSpecialPermission("android.settings.MANAGE_UNKNOWN_APP_SOURCES", 212)
                             } else if (permission == 27) {
                                 permissions.launchSpecialPermission("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS", 213)
-                            } else if (Build.VERSION.SDK_INT >= 31 && permission == 34) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && permission == 34) {
                                 permissions.launchSpecialPermission("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", 214)
                             } else if (permission == 37 || permission == 0) {
                                 // Both calendar names are requested together and counted as 2,
@@ -1300,7 +1289,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                                     permissions.requestResults[permission] = 0
                                 }
                             } else {
-                                toRequest.addAll(names as Collection<String>)
+                                toRequest.addAll(names)
                                 permissions.pendingRequestCount += names.size
                             }
                         }
@@ -1327,10 +1316,10 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                     Log.d("permissions_handler", "Context cannot be null.")
                     result.error("PermissionHandler.ServiceManager", "Android context cannot be null.", null)
                 } else if (service == 3 || service == 4 || service == 5) {
-                    var ok = 1
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    var status = 1
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         val locationManager = context.getSystemService(LocationManager::class.java)
-                        ok = if (locationManager != null) {
+                        status = if (locationManager != null) {
                             if (locationManager.isLocationEnabled()) 1 else 0
                         } else {
                             0
@@ -1340,36 +1329,36 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                             // Before API 28 the location_mode setting is read. A value of 0 or a
                             // missing setting reports 0.
                             if (Settings.Secure.getInt(context.getContentResolver(), "location_mode") == 0) {
-                                ok = 0
+                                status = 0
                             }
                         } catch (e: Settings.SettingNotFoundException) {
                             e.printStackTrace()
-                            ok = 0
+                            status = 0
                         }
                     }
-                    result.success(ok)
+                    result.success(status)
                 } else if (service != 8) {
                     if (service == 16) {
                         result.success(1)
                     } else if (service != 21) {
                         result.success(2)
                     } else {
-                        val bluetoothManager = context.getSystemService("bluetooth") as BluetoothManager
+                        val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                         result.success(if (bluetoothManager.getAdapter().isEnabled()) 1 else 0)
                     }
                 } else {
                     val packageManager = context.getPackageManager()
                     if (packageManager.hasSystemFeature("android.hardware.telephony")) {
-                        val telephony = context.getSystemService("phone") as TelephonyManager?
-                        if (telephony != null && telephony.getPhoneType() != 0) {
+                        val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
+                        if (telephony != null && telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                             // The tel URI is used only to ask whether any activity handles a call
                             // intent. The number in it is never dialled here.
                             val callIntent = Intent("android.intent.action.CALL")
                             callIntent.data = Uri.parse("tel:123123")
-                            val handlers = if (Build.VERSION.SDK_INT >= 33) packageManager.queryIntentActivities(callIntent, Api33Helper.resolveFlags()) else packageManager.queryIntentActivities(callIntent, 0)
+                            val handlers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) packageManager.queryIntentActivities(callIntent, Api33Helper.resolveFlags()) else packageManager.queryIntentActivities(callIntent, 0)
                             if (handlers.isEmpty()) {
                                 result.success(2)
-                            } else if (telephony.getSimState() != 5) {
+                            } else if (telephony.getSimState() != TelephonyManager.SIM_STATE_READY) {
                                 result.success(0)
                             } else {
                                 result.success(1)
@@ -1402,8 +1391,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                         result.success(false)
                     } else {
                         // Only the first platform name for the permission is consulted.
-                        val rationale: Boolean = ActivityHelper.shouldShowRationale(manager.activity, names.get(0) as String)
-                        result.success(rationale)
+                        result.success(ActivityHelper.shouldShowRationale(manager.activity, names[0]))
                     }
                 }
             }
@@ -1417,14 +1405,12 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                         val intent = Intent()
                         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS")
                         intent.addCategory("android.intent.category.DEFAULT")
-                        val scheme = "package:"
-                        intent.setData(Uri.parse(scheme + context.getPackageName()))
-                        intent.addFlags(268435456)
-                        intent.addFlags(1073741824)
-                        intent.addFlags(8388608)
+                        intent.setData(Uri.parse("package:" + context.getPackageName()))
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
                         context.startActivity(intent)
-                        val opened: Boolean = true
-                        result.success(opened)
+                        result.success(true)
                     } catch (e: Exception) {
                         result.success(false)
                     }
@@ -1499,7 +1485,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
      */
     override fun onReply(message: Any?) {
         when (kind) {
-            4 -> (primary as BinaryReply).reply((((secondary as PluginHandler).secondary as BasicChannel).codec as PayloadCodec).encodeMessage(message))
+            4 -> (primary as BinaryReply).reply((((secondary as PluginHandler).secondary as SoundHandler).codec as PayloadCodec).encodeMessage(message))
             else -> {
                 val slots = secondary as SharedSlots
                 // The acknowledged generation is removed from the shared queue.
@@ -1626,7 +1612,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
          * name goes to Errors.noSuchValue and returns 0.
          */
         @JvmStatic
-        fun parseSystemUiMode(handler: PluginHandler, s: String): Int {
+        fun parseSystemUiMode(handler: PluginHandler, encodedMode: String): Int {
             for (j in IntEnums.values(4)) {
                 val name = when (j) {
                     1 -> "SystemUiMode.leanBack"
@@ -1635,14 +1621,14 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
                     4 -> "SystemUiMode.edgeToEdge"
                     else -> throw NullPointerException()
                 }
-                if (name == s) {
+                if (name == encodedMode) {
                     val i = IntEnums.ordinal(j)
                     return if (i != 0) {
                         if (i == 1) 2 else if (i != 2) 4 else 3
                     } else 1
                 }
             }
-            Errors.noSuchValue(s, "No such SystemUiMode: ")
+            Errors.noSuchValue(encodedMode, "No such SystemUiMode: ")
             return 0
         }
 
@@ -1652,19 +1638,14 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
          */
         @JvmStatic
         @Throws(JSONException::class)
-        fun parseSystemUiStyle(handler: PluginHandler, jSONObject: JSONObject): SystemChromeStyle {
-            val statusBarColor = if (jSONObject.isNull("statusBarColor")) null else jSONObject.getInt("statusBarColor")
-            val statusBarIconBrightness = if (jSONObject.isNull("statusBarIconBrightness")) 0 else IntEnums.brightnessOf(jSONObject.getString("statusBarIconBrightness"))
-            val systemStatusBarContrastEnforced = if (jSONObject.isNull("systemStatusBarContrastEnforced")) null else jSONObject.getBoolean("systemStatusBarContrastEnforced")
-            val systemNavigationBarColor = if (jSONObject.isNull("systemNavigationBarColor")) null else jSONObject.getInt("systemNavigationBarColor")
-            val navigationBarIconBrightness = if (jSONObject.isNull("systemNavigationBarIconBrightness")) 0 else IntEnums.brightnessOf(jSONObject.getString("systemNavigationBarIconBrightness"))
-            val systemNavigationBarDividerColor = if (jSONObject.isNull("systemNavigationBarDividerColor")) null else jSONObject.getInt("systemNavigationBarDividerColor")
-            var systemNavigationBarContrastEnforced: Boolean? = null
-            val contrastUnset = jSONObject.isNull("systemNavigationBarContrastEnforced")
-            if (!contrastUnset) {
-                val contrastEnforced = jSONObject.getBoolean("systemNavigationBarContrastEnforced")
-                systemNavigationBarContrastEnforced = contrastEnforced
-            }
+        fun parseSystemUiStyle(handler: PluginHandler, json: JSONObject): SystemChromeStyle {
+            val statusBarColor = if (json.isNull("statusBarColor")) null else json.getInt("statusBarColor")
+            val statusBarIconBrightness = if (json.isNull("statusBarIconBrightness")) 0 else IntEnums.brightnessOf(json.getString("statusBarIconBrightness"))
+            val systemStatusBarContrastEnforced = if (json.isNull("systemStatusBarContrastEnforced")) null else json.getBoolean("systemStatusBarContrastEnforced")
+            val systemNavigationBarColor = if (json.isNull("systemNavigationBarColor")) null else json.getInt("systemNavigationBarColor")
+            val navigationBarIconBrightness = if (json.isNull("systemNavigationBarIconBrightness")) 0 else IntEnums.brightnessOf(json.getString("systemNavigationBarIconBrightness"))
+            val systemNavigationBarDividerColor = if (json.isNull("systemNavigationBarDividerColor")) null else json.getInt("systemNavigationBarDividerColor")
+            val systemNavigationBarContrastEnforced = if (json.isNull("systemNavigationBarContrastEnforced")) null else json.getBoolean("systemNavigationBarContrastEnforced")
             return SystemChromeStyle(
                 statusBarColor, statusBarIconBrightness, systemStatusBarContrastEnforced, systemNavigationBarColor,
                 navigationBarIconBrightness, systemNavigationBarDividerColor, systemNavigationBarContrastEnforced

@@ -32,7 +32,7 @@ import java.util.Objects
  * Each slot's type depends on the role the instance was built for, so every method casts to the
  * type its own role stored there.
  */
-class SoundHandler : MethodPlatformChannel {
+class SoundHandler : ChannelHandler {
 	// The four slots are shared by every role of this class (message channel,
 	// readable text, EGL surface, sound player, refresh task), so they stay untyped.
 	@JvmField
@@ -50,7 +50,7 @@ class SoundHandler : MethodPlatformChannel {
 	/**
 	 * Channel role: messenger, channel name, codec and an optional task queue fill the four slots.
 	 */
-	constructor(messenger: Messenger, name: String, codec: MessageCodec, taskQueue: TaskQueue?) {
+	constructor(messenger: MessageBus, name: String, codec: PayloadCodec, taskQueue: TaskQueue?) {
 		this.pendingResult = messenger
 		this.activity = name
 		this.player = codec
@@ -156,10 +156,10 @@ class SoundHandler : MethodPlatformChannel {
 	}
 
 	/** 開啟系統鈴聲選擇器（透過上層 Activity 的 startActivityForResult）。 */
-	fun pickSystemRingtone(kind: String, existing: String?, result: MethodChannelResult) {
+	fun pickSystemRingtone(kind: String, existing: String?, result: ChannelResult) {
 		// A non-null pendingResult means a picker is still open, so a second request is refused
 		// rather than replacing the first result.
-		if (pendingResult as MethodChannelResult? != null) {
+		if (pendingResult as ChannelResult? != null) {
 			result.success(mapOf("error" to "BUSY"))
 			return
 		}
@@ -304,10 +304,10 @@ class SoundHandler : MethodPlatformChannel {
 		}
 	}
 
-	fun send(message: Any?, reply: Reply?) {
-		(pendingResult as Messenger).send(
+	fun send(message: Any?, reply: MessageReply?) {
+		(pendingResult as MessageBus).send(
 			activity as String,
-			(player as MessageCodec).encodeMessage(message),
+			(player as PayloadCodec).encodeMessage(message),
 			if (reply == null) null else ReplyCallback(0, this, reply),
 		)
 	}
@@ -318,16 +318,16 @@ class SoundHandler : MethodPlatformChannel {
 	fun setMessageHandler(handler: MessageHandler?) {
 		val name = activity as String
 		val taskQueue = audioFocus as TaskQueue?
-		val messenger = pendingResult as Messenger
+		val messenger = pendingResult as MessageBus
 		if (taskQueue != null) {
 			messenger.setMessageHandlerOnQueue(
 				name,
-				if (handler != null) CallbackAdapter(this, handler, 5, false) else null,
+				if (handler != null) PluginHandler(this, handler, 5, false) else null,
 				taskQueue,
 			)
 			return
 		}
-		messenger.setMessageHandler(name, if (handler != null) CallbackAdapter(this, handler, 5, false) else null)
+		messenger.setMessageHandler(name, if (handler != null) PluginHandler(this, handler, 5, false) else null)
 	}
 
 	fun stopPlayback() {
@@ -352,7 +352,7 @@ class SoundHandler : MethodPlatformChannel {
 		}
 	}
 
-	override fun onMethodCall(call: MethodCall, result: MethodChannelResult) {
+	override fun onMethodCall(call: MethodCall, result: ChannelResult) {
 		try {
 			when (call.method) {
 				"pickSystem" -> pickSystemRingtone(
