@@ -14,11 +14,10 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
    @Override
    public final void onAudioFocusChange(int focusChange) {
-      int kind = this.kind;
       // target must be an AudioFocusHandler, or the cast throws ClassCastException.
       FocusTarget target = (AudioFocusHandler) this.target;
       // Both kinds make the same call, so kind changes nothing here.
-      switch (kind) {
+      switch (this.kind) {
          case 0: {
             target.handleFocusChange(focusChange);
             return;

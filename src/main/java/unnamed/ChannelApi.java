@@ -11,7 +11,7 @@ import android.os.Build;
 public final class ChannelApi {
    // Channels exist from API 26 on; every caller has checked the version already.
    public static void init() {
-      if (Build.VERSION.SDK_INT < 26) throw new IllegalStateException("notification channels need API 26");
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) throw new IllegalStateException("notification channels need API 26");
    }
 
    public static NotificationChannel createChannel(int importance, String id, String name) {

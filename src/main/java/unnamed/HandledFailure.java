@@ -8,17 +8,17 @@ public class HandledFailure {
      * The handled flag is kept as 0 or 1 in a volatile int so HANDLED_UPDATER can flip it
      * atomically.
      */
-    private volatile int _handled$volatile;
+    private volatile int handled;
     /**
      * The updater finds the field by this exact name, so renaming the field breaks class
      * initialization.
      */
     public static final AtomicIntegerFieldUpdater HANDLED_UPDATER = AtomicIntegerFieldUpdater
-            .newUpdater(HandledFailure.class, "_handled$volatile");
+            .newUpdater(HandledFailure.class, "handled");
 
     public HandledFailure(Throwable cause, boolean handled) {
         this.cause = cause;
-        this._handled$volatile = (handled ? 1 : 0);
+        this.handled = (handled ? 1 : 0);
     }
 
     @Override

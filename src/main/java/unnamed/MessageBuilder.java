@@ -19,7 +19,6 @@ public abstract class MessageBuilder implements Cloneable {
 
    public final Message build() {
       Message result = this.buildPartial();
-      result.getClass();
       if (!Message.isInitialized(result, true)) {
          throw new UninitializedException();
       }
@@ -36,10 +35,7 @@ public abstract class MessageBuilder implements Cloneable {
       if (!mutable) {
          return current;
       } else {
-         current.getClass();
-         SchemaRegistry registry = SchemaRegistry.INSTANCE;
-         registry.getClass();
-         registry.schemaFor(current.getClass()).makeImmutable(current);
+         SchemaRegistry.INSTANCE.schemaFor(current.getClass()).makeImmutable(current);
          current.markImmutable();
          return this.instance;
       }
@@ -53,9 +49,7 @@ public abstract class MessageBuilder implements Cloneable {
       if (!this.instance.isMutable()) {
          Message newInstance = this.defaultInstance.newMutableInstance();
          Message current = this.instance;
-         SchemaRegistry registry = SchemaRegistry.INSTANCE;
-         registry.getClass();
-         registry.schemaFor(newInstance.getClass()).mergeFrom(newInstance, current);
+         SchemaRegistry.INSTANCE.schemaFor(newInstance.getClass()).mergeFrom(newInstance, current);
          this.instance = newInstance;
       }
    }

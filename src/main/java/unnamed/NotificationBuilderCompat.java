@@ -29,7 +29,7 @@ public final class NotificationBuilderCompat {
    }
 
    public Notification build() {
-      Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+      Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this.context, this.channelId)
             : new Notification.Builder(this.context);
       Notification built = builder.setWhen(this.notification.when)

@@ -23,7 +23,7 @@ public final class ReleasingCollectFrame extends Continuation {
       // At label 2 only the upstream's outcome is left, and collect has already cleared the sink.
       if (label == 2) {
          ObjectsUtil.throwOnFailure(result);
-         return UnitValue.INSTANCE;
+         return kotlin.Unit.INSTANCE;
       }
       label |= Integer.MIN_VALUE;
       return handler.collect(collector, this);

@@ -17,7 +17,6 @@ public final class SuspendContinuation extends Continuation {
       this.state |= Integer.MIN_VALUE;
       // The body gets null as its argument and reads the resumed value from result and the high
       // bit of state.
-      Object result = this.invoker.invoke(null, this);
-      return result;
+      return this.invoker.invoke(null, this);
    }
 }

@@ -65,13 +65,13 @@ public final class TripMeterHandler implements ChannelHandler {
         try {
             switch (call.method) {
                 case "start": {
-                    String rideId = (String) call.argument("rideId");
+                    String rideId = call.argument("rideId");
                     result.success(start(rideId));
                     return;
                 }
                 case "warmup": {
-                    String rideId = (String) call.argument("rideId");
-                    Number since = (Number) call.argument("sinceWallMs");
+                    String rideId = call.argument("rideId");
+                    Number since = call.argument("sinceWallMs");
                     // Any Number is accepted and widened, so an Integer-typed value works as well
                     // as a Long.
                     Long sinceWallMs = since != null ? Long.valueOf(since.longValue()) : null;
@@ -79,7 +79,7 @@ public final class TripMeterHandler implements ChannelHandler {
                     return;
                 }
                 case "stopWarmup": {
-                    String rideId = (String) call.argument("rideId");
+                    String rideId = call.argument("rideId");
                     result.success(stopWarmup(rideId));
                     return;
                 }
@@ -133,12 +133,12 @@ public final class TripMeterHandler implements ChannelHandler {
             return m;
         }
         TripPreferences prefs = new TripPreferences(context);
-        String existing = ((SharedPreferences) prefs.prefs).getString("ride_id", null);
+        String existing = prefs.prefs.getString("ride_id", null);
         // A stored ride blocks others only while it has no end_reason. Once ended, a new ride id
         // may replace it.
         if (existing != null
                 && !existing.equals(rideId)
-                && ((SharedPreferences) prefs.prefs).getString("end_reason", null) == null) {
+                && prefs.prefs.getString("end_reason", null) == null) {
             Map m = new LinkedHashMap();
             m.put("ok", Boolean.FALSE);
             m.put("reason", "BUSY");
@@ -157,7 +157,7 @@ public final class TripMeterHandler implements ChannelHandler {
             return m;
         }
         if (ObjectsUtil.equal(existing, rideId)) {
-            String endReason = ((SharedPreferences) prefs.prefs).getString("end_reason", null);
+            String endReason = prefs.prefs.getString("end_reason", null);
             // A ride that ended by TIMEOUT cannot be restarted under the same id.
             if (ObjectsUtil.equal(endReason, "TIMEOUT")) {
                 Map m = new LinkedHashMap();
@@ -173,7 +173,7 @@ public final class TripMeterHandler implements ChannelHandler {
             // TIMEOUT is committed so that later calls for this ride stop at the earlier TIMEOUT
             // check.
             if (prefs.remainingMs() <= 0L) {
-                ((SharedPreferences) prefs.prefs).edit()
+                prefs.prefs.edit()
                         .putString("end_reason", "TIMEOUT")
                         .commit();
                 Map m = new LinkedHashMap();
@@ -182,7 +182,7 @@ public final class TripMeterHandler implements ChannelHandler {
                 return m;
             }
             // Same-ride retry: clear the end reason before starting the service again.
-            ((SharedPreferences) prefs.prefs).edit().putString("end_reason", null).commit();
+            prefs.prefs.edit().putString("end_reason", null).commit();
             // The started_* values are not rewritten on this path, so the first start times are
             // kept.
             prefs.resumeMeter();
@@ -192,7 +192,7 @@ public final class TripMeterHandler implements ChannelHandler {
             // state, and commit() finishes before the service is started.
             long wall = System.currentTimeMillis();
             long elapsed = SystemClock.elapsedRealtime();
-            ((SharedPreferences) prefs.prefs).edit()
+            prefs.prefs.edit()
                     .putString("ride_id", rideId)
                     .putLong("started_elapsed_ms", elapsed)
                     .putLong("started_wall_ms", wall)
@@ -492,9 +492,7 @@ public final class TripMeterHandler implements ChannelHandler {
      * one makes startActivitySafely return false.
      */
     public static Intent componentIntent(String packageName, String className) {
-        ComponentName componentName = new ComponentName(packageName, className);
-        Intent intent = new Intent().setComponent(componentName);
-        return intent;
+        return new Intent().setComponent(new ComponentName(packageName, className));
     }
 
     public final boolean openAppSettings() {

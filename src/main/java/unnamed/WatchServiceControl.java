@@ -30,7 +30,7 @@ public final class WatchServiceControl {
          return true;
       }
       Intent intent = new Intent(ctx, RideWatchService.class).putExtra("mode", mode.name());
-      return (Build.VERSION.SDK_INT >= 26 ? ctx.startForegroundService(intent) : ctx.startService(intent)) != null;
+      return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ctx.startForegroundService(intent) : ctx.startService(intent)) != null;
    }
 
    public static void stop(Context ctx) {

@@ -1,6 +1,5 @@
 package net.belvelix.driver;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -70,24 +69,24 @@ public final class MainActivity extends HostActivity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        SoundHandler p = ringtonePicker;
+        SoundHandler picker = ringtonePicker;
         // 7320: ringtone picker request
-        if (p != null && requestCode == 7320) {
-            ChannelResult result = (ChannelResult) p.pendingResult;
+        if (picker != null && requestCode == 7320) {
+            ChannelResult result = (ChannelResult) picker.pendingResult;
             if (result == null) return;
             // Cleared before replying so the result is answered at most once. onDestroy then finds
             // nothing to answer.
-            p.pendingResult = null;
+            picker.pendingResult = null;
             if (resultCode == RESULT_OK && data != null) {
-                Uri picked = Build.VERSION.SDK_INT >= 33
-                        ? (Uri) RingtoneIntents.pickedUri(data)
+                Uri picked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? RingtoneIntents.pickedUri(data)
                         : data.<Uri>getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
                 if (picked == null) {
                     result.reply(null);
                 } else {
                     // A null title means the picked sound could not be read, and the caller gets
                     // an UNREADABLE error map instead of uri and title.
-                    String title = p.probeRingtoneTitle(picked.toString());
+                    String title = picker.probeRingtoneTitle(picked.toString());
                     result.reply(title == null
                             ? Collections.singletonMap("error", "UNREADABLE")
                             : PairMaps.toMap(new ChannelSound[] {
@@ -104,14 +103,14 @@ public final class MainActivity extends HostActivity {
 
     @Override
     public final void onDestroy() {
-        SoundHandler p = ringtonePicker;
-        if (p != null) {
-            p.stopPlayback();
-            ChannelResult r = (ChannelResult) p.pendingResult;
+        SoundHandler picker = ringtonePicker;
+        if (picker != null) {
+            picker.stopPlayback();
+            ChannelResult result = (ChannelResult) picker.pendingResult;
             // A picker result still waiting is answered with null so the caller is not left
             // hanging after the activity goes away.
-            if (r != null) r.reply(null);
-            p.pendingResult = null;
+            if (result != null) result.reply(null);
+            picker.pendingResult = null;
         }
         ringtonePicker = null;
         PluginHandler helper = notificationPermission;
@@ -122,9 +121,8 @@ public final class MainActivity extends HostActivity {
         // Errors are swallowed so super.onDestroy always runs.
         if (isFinishing() && !isChangingConfigurations()) {
             try {
-                Context ctx = getApplicationContext();
                 RideWatchService.active = false;
-                WatchServiceControl.stop(ctx);
+                WatchServiceControl.stop(getApplicationContext());
             } catch (Throwable ignored) {
             }
         }

@@ -18,7 +18,6 @@ import android.util.Log;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import unnamed.ChannelApi;
 import unnamed.ForegroundStarter;
@@ -26,7 +25,6 @@ import unnamed.NotificationChannels;
 import unnamed.ProviderListener;
 import unnamed.ResultUtil;
 import unnamed.ThrowableWrapper;
-import unnamed.UnitValue;
 import unnamed.WatchMode;
 import unnamed.WatchServiceControl;
 
@@ -66,7 +64,7 @@ public final class RideWatchService extends Service {
             // updateState starts the foreground notification. A throw is captured as an outcome
             // rather than crashing the start.
             updateState();
-            outcome = UnitValue.INSTANCE;
+            outcome = kotlin.Unit.INSTANCE;
         } catch (Throwable t) {
             outcome = new ThrowableWrapper(t);
         }
@@ -101,24 +99,23 @@ public final class RideWatchService extends Service {
     public final void updateState() {
         String channel;
         Notification notification;
-        WatchMode activity = WatchServiceControl.currentMode();
+        WatchMode newMode = WatchServiceControl.currentMode();
         // NONE is shown as STANDBY so there is always a notification to start foreground with.
-        if (activity == WatchMode.NONE) activity = WatchMode.STANDBY;
+        if (newMode == WatchMode.NONE) newMode = WatchMode.STANDBY;
         // Listeners are kept while staying in RIDE. Any other mode drops them.
-        if (activity != WatchMode.RIDE) removeLocationListeners();
-        if (mode != activity) Log.i(TAG, "mode " + mode + " -> " + activity);
+        if (newMode != WatchMode.RIDE) removeLocationListeners();
+        if (mode != newMode) Log.i(TAG, "mode " + mode + " -> " + newMode);
 
         boolean fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // Coarse is only checked when fine is missing. Either one allows the location service
         // type.
         boolean coarse = !fine && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        boolean standby = activity == WatchMode.STANDBY;
-        Object nmObj = getSystemService(NOTIFICATION_SERVICE);
-        NotificationManager nm = (NotificationManager) nmObj;
+        boolean standby = newMode == WatchMode.STANDBY;
+        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         channel = standby ? CHANNEL_STANDBY : CHANNEL_RIDE;
         // Channels are created once. An existing channel is left as it is.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(channel) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(channel) == null) {
             NotificationChannel ch;
             if (standby) {
                 ChannelApi.init();
@@ -142,7 +139,7 @@ public final class RideWatchService extends Service {
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                 : null;
         // Before API 26 there are no channels, so priority is set on the builder instead.
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? ChannelApi.newBuilder(this, channel)
                 : new Notification.Builder(this).setPriority(Notification.PRIORITY_LOW);
         b.setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -154,7 +151,7 @@ public final class RideWatchService extends Service {
         notification = b.build();
         // On API 34+ the location type can be refused even with the permission granted. The start
         // then retries without it.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (fine || coarse) {
                 try {
                     ForegroundStarter.startLocation(this, notification);
@@ -165,12 +162,11 @@ public final class RideWatchService extends Service {
             } else {
                 ForegroundStarter.startApi34(this, notification);
             }
-        } else if (Build.VERSION.SDK_INT >= 29) {
-            // 0 requests no specific service type.
-            int name = 0;
-            if (fine || coarse) name = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            int serviceType = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_NONE;
+            if (fine || coarse) serviceType = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
             try {
-                ForegroundStarter.startTyped(this, notification, name);
+                ForegroundStarter.startTyped(this, notification, serviceType);
             } catch (Throwable typeRefused) {
                 Log.w(TAG, "typed startForeground failed: " + typeRefused.getClass().getSimpleName());
                 ForegroundStarter.startFallback(this, notification);
@@ -179,8 +175,8 @@ public final class RideWatchService extends Service {
             startForeground(NOTIF_ID, notification);
         }
         // Only reached after a successful foreground start. On a throw the previous mode is kept.
-        mode = activity;
-        if (activity == WatchMode.RIDE
+        mode = newMode;
+        if (newMode == WatchMode.RIDE
                 && (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             attachLocationListeners();
@@ -192,7 +188,7 @@ public final class RideWatchService extends Service {
         Object svc = getSystemService(LOCATION_SERVICE);
         LocationManager lm = svc instanceof LocationManager ? (LocationManager) svc : null;
         if (lm == null) return;
-        for (String providerName : (List<String>) Arrays.asList(
+        for (String providerName : Arrays.asList(
                 new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })) {
             // Already registered providers are skipped, so repeated updateState calls never
             // register a provider twice.
@@ -208,7 +204,7 @@ public final class RideWatchService extends Service {
                     lm.requestLocationUpdates(providerName, 15000L, 0f, l, Looper.getMainLooper());
                     listeners.put(providerName, l);
                 }
-                outcome = UnitValue.INSTANCE;
+                outcome = kotlin.Unit.INSTANCE;
             } catch (Throwable t) {
                 outcome = new ThrowableWrapper(t);
             }

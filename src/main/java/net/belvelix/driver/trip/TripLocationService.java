@@ -31,7 +31,6 @@ import unnamed.TripEvents;
 import unnamed.TripLocationListener;
 import unnamed.TripPreferences;
 import unnamed.TripServiceTask;
-import unnamed.UnitValue;
 
 @SuppressWarnings("deprecation")
 public final class TripLocationService extends Service {
@@ -99,12 +98,12 @@ public final class TripLocationService extends Service {
         // A null intent means a system restart of a sticky service. Before API 30 it is handled
         // like any start; from API 30 it may only resume a ride, and only with background location
         // permission.
-        if (intent != null || Build.VERSION.SDK_INT < 30) {
-            String rid = ((SharedPreferences) tp.prefs).getString("ride_id", null);
+        if (intent != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            String rid = tp.prefs.getString("ride_id", null);
             // A ride resumes only when prefs name it and no end reason is stored yet.
-            if (rid != null && ((SharedPreferences) tp.prefs).getString("end_reason", null) == null) return startRide(tp, rid);
+            if (rid != null && tp.prefs.getString("end_reason", null) == null) return startRide(tp, rid);
             if (rideId != null) return startResult();
-            if (((SharedPreferences) tp.prefs).getString("warm_ride_id", null) != null) {
+            if (tp.prefs.getString("warm_ride_id", null) != null) {
                 if (tp.warmRemainingMs() > 0) {
                     long warmRemainMs = tp.warmRemainingMs();
                     if (!running) {
@@ -151,15 +150,15 @@ public final class TripLocationService extends Service {
             if (!running) shutdown();
             return Service.START_NOT_STICKY;
         }
-        String rid = ((SharedPreferences) tp.prefs).getString("ride_id", null);
-        if (rid != null && ((SharedPreferences) tp.prefs).getString("end_reason", null) == null) return startRide(tp, rid);
+        String rid = tp.prefs.getString("ride_id", null);
+        if (rid != null && tp.prefs.getString("end_reason", null) == null) return startRide(tp, rid);
         if (!running) shutdown();
         return Service.START_NOT_STICKY;
     }
 
     public final boolean hasBackgroundLocation() {
         // Before API 29 there is no separate background permission.
-        if (Build.VERSION.SDK_INT < 29) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
         try {
             return checkSelfPermission(
                     "android.permission.ACCESS_BACKGROUND_LOCATION")
@@ -174,14 +173,14 @@ public final class TripLocationService extends Service {
      * location, the null-intent restart would just stop again.
      */
     public final int startResult() {
-        if (Build.VERSION.SDK_INT >= 30 && !hasBackgroundLocation()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !hasBackgroundLocation()) {
             return Service.START_NOT_STICKY;
         }
         return Service.START_STICKY;
     }
 
     public final int startRide(TripPreferences tp, String rid) {
-        Object result = UnitValue.INSTANCE;
+        Object result = kotlin.Unit.INSTANCE;
         // A repeated start for the same running ride leaves file, timers and notification as they
         // are.
         if (running && ObjectsUtil.equal(rideId, rid)) return startResult();
@@ -189,7 +188,7 @@ public final class TripLocationService extends Service {
         // The ride deadline has already passed. commit() stores TIMEOUT synchronously before the
         // service stops.
         if (remainMs <= 0) {
-            ((SharedPreferences) tp.prefs).edit().putString("end_reason", "TIMEOUT").commit();
+            tp.prefs.edit().putString("end_reason", "TIMEOUT").commit();
             TripEvents.recordEnd(this, rid, TripEvents.encode("TIMEOUT"));
             shutdown();
             return Service.START_NOT_STICKY;
@@ -296,7 +295,7 @@ public final class TripLocationService extends Service {
                     File parent = f.getParentFile();
                     if (parent != null) parent.mkdirs();
                     pointsStream = new FileOutputStream(f, true);
-                    result = UnitValue.INSTANCE;
+                    result = kotlin.Unit.INSTANCE;
                 } catch (Throwable t) {
                     result = new ThrowableWrapper(t);
                 }
@@ -325,10 +324,10 @@ public final class TripLocationService extends Service {
     public final void checkWarmExpiry() {
         if (rideId == null) {
             TripPreferences tp = new TripPreferences(this);
-            if (((SharedPreferences) tp.prefs).getString("ride_id", null) == null
-                    || ((SharedPreferences) tp.prefs).getString("end_reason", null) != null) {
+            if (tp.prefs.getString("ride_id", null) == null
+                    || tp.prefs.getString("end_reason", null) != null) {
                 long warmRemainMs;
-                if (((SharedPreferences) tp.prefs).getString("warm_ride_id", null) != null) {
+                if (tp.prefs.getString("warm_ride_id", null) != null) {
                     warmRemainMs = tp.warmRemainingMs();
                 } else {
                     warmRemainMs = 0L;
@@ -392,7 +391,7 @@ public final class TripLocationService extends Service {
             TripPreferences tp = new TripPreferences(this);
             // The ride in prefs was replaced or cleared, so nothing more goes into this ride's
             // file.
-            if (!ObjectsUtil.equal(((SharedPreferences) tp.prefs).getString("ride_id", null), capturedRideId)) {
+            if (!ObjectsUtil.equal(tp.prefs.getString("ride_id", null), capturedRideId)) {
                 return;
             }
             if (tp.remainingMs() <= 0) {
@@ -442,8 +441,8 @@ public final class TripLocationService extends Service {
         // Sentinels for missing values: 999 for accuracy and -1 for speed and speed accuracy.
         float acc = loc.hasAccuracy() ? loc.getAccuracy() : 999f;
         float spd = loc.hasSpeed() ? loc.getSpeed() : -1f;
-        float spdAcc = Build.VERSION.SDK_INT >= 26 && loc.hasSpeedAccuracy() ? loc.getSpeedAccuracyMetersPerSecond() : -1f;
-        boolean mock = Build.VERSION.SDK_INT >= 31 ? loc.isMock() : loc.isFromMockProvider();
+        float spdAcc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasSpeedAccuracy() ? loc.getSpeedAccuracyMetersPerSecond() : -1f;
+        boolean mock = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? loc.isMock() : loc.isFromMockProvider();
         String line = new StringBuilder(160)
                 .append("{\"e\":").append(nowElapsed).append(",\"w\":").append(wMs)
                 .append(",\"m\":").append(gpsMs)
@@ -506,7 +505,7 @@ public final class TripLocationService extends Service {
             Object result;
             try {
                 if (lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         CancellationSignal signal = new CancellationSignal();
                         singleFixSignal = signal;
                         lm.getCurrentLocation(android.location.LocationManager.GPS_PROVIDER, signal,
@@ -521,7 +520,7 @@ public final class TripLocationService extends Service {
                     h.removeCallbacks(singleFixTimeoutTask);
                     h.postDelayed(singleFixTimeoutTask, SINGLE_FIX_TIMEOUT_MS);
                 }
-                result = UnitValue.INSTANCE;
+                result = kotlin.Unit.INSTANCE;
             } catch (Throwable t) {
                 result = new ThrowableWrapper(t);
             }
@@ -569,7 +568,7 @@ public final class TripLocationService extends Service {
         try {
             // Single fixes go through the watchdog path and its freshness checks.
             onLocationFix(fix, FixSource.WATCHDOG);
-            result = UnitValue.INSTANCE;
+            result = kotlin.Unit.INSTANCE;
         } catch (Throwable t) {
             result = new ThrowableWrapper(t);
         }
@@ -605,7 +604,7 @@ public final class TripLocationService extends Service {
                         try { lm.removeUpdates(old); } catch (Throwable ignored) { }
                     }
                 }
-                result = UnitValue.INSTANCE;
+                result = kotlin.Unit.INSTANCE;
             } catch (Throwable t) {
                 result = new ThrowableWrapper(t);
             }
@@ -633,7 +632,7 @@ public final class TripLocationService extends Service {
                     gpsListener = gl;
                     registered = 1;
                 }
-                result = UnitValue.INSTANCE;
+                result = kotlin.Unit.INSTANCE;
             } catch (Throwable t) {
                 result = new ThrowableWrapper(t);
             }
@@ -674,7 +673,7 @@ public final class TripLocationService extends Service {
 
     public final void showNotification(boolean inRide) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (ForegroundStarter.findChannel(nm) == null) {
                 ChannelApi.init();
                 NotificationChannel channel = ForegroundStarter.createChannel();
@@ -690,7 +689,7 @@ public final class TripLocationService extends Service {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) builder = ForegroundStarter.builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder = ForegroundStarter.builder(this);
         else builder = new Notification.Builder(this);
         builder
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
@@ -699,7 +698,7 @@ public final class TripLocationService extends Service {
                 .setOngoing(true);
         if (pi != null) builder.setContentIntent(pi);
         Notification n = builder.build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundStarter.start(this, n);
         } else {
             startForeground(FG_NOTIFICATION_ID, n);
