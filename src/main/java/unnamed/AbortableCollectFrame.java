@@ -4,13 +4,13 @@ package unnamed;
  * Frame of PluginHandler.collect's aborting kinds: keeps the aborting sink while the upstream
  * collect is suspended, and resumes collect with the sign bit set on label.
  */
-public final class AbortableCollectFrame extends Continuation {
+public final class AbortableCollectFrame extends ContinuationBase {
    public final PluginHandler handler;
    public AbortingCollector collector;
    public Object result;
    public int label;
 
-   public AbortableCollectFrame(PluginHandler handler, Continuation completion) {
+   public AbortableCollectFrame(PluginHandler handler, ContinuationBase completion) {
       super(completion);
       this.handler = handler;
    }

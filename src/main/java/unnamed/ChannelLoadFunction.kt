@@ -1,13 +1,14 @@
 package unnamed
 
 import android.content.Context
+import kotlin.coroutines.Continuation
 
 /**
  * One class serves four preference reads; mode picks the reader, and label 0 or 1 records whether
  * the read has already suspended once.
  */
 class ChannelLoadFunction : SuspendBlock,
-	BinaryFunction {
+	Function2<Any?, Any?, Any?> {
 
 	@JvmField
 	var savedResult: ValueHolder? = null
@@ -31,7 +32,7 @@ class ChannelLoadFunction : SuspendBlock,
 		keyName: String,
 		plugin: PreferencesPlugin,
 		result: ValueHolder,
-		completion: ContinuationContext?,
+		completion: Continuation<Any?>?,
 		mode: Int,
 	) : super(2, completion) {
 		this.mode = mode
@@ -42,7 +43,7 @@ class ChannelLoadFunction : SuspendBlock,
 
 	override fun invoke(scopeArg: Any?, completionArg: Any?): Any? {
 		val scope = scopeArg as TaskScope?
-		val completion = completionArg as ContinuationContext
+		val completion = completionArg as Continuation<Any?>
 		// Every mode makes a fresh instance through create and starts it with label 0.
 		return when (mode) {
 			0 -> (create(completion, scope) as ChannelLoadFunction).invokeSuspend(
@@ -66,7 +67,7 @@ class ChannelLoadFunction : SuspendBlock,
 		}
 	}
 
-	override fun create(completion: ContinuationContext, value: Any?): ContinuationContext {
+	override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
 		return when (mode) {
 			// Copies the name, plugin and holder and keeps the mode; any mode above 2 becomes 3.
 			0 -> ChannelLoadFunction(this.keyName, plugin, this.result, completion, 0)
@@ -146,7 +147,7 @@ class ChannelLoadFunction : SuspendBlock,
 					val data: DataFlow = (DataStores.of(appContext).store as PreferenceStore).getData()
 					// Unlike the other modes, this read maps the value through the plugin instead
 					// of a fixed FlowReader variant.
-					val mapped = MappedFlow(data, key, plugin, 15)
+					val mapped = FlowReader(data, key, plugin, 15)
 					savedResult = holder
 					this.label = 1
 					obj = Flows.firstOrNull(mapped, this)

@@ -1,15 +1,13 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.jvm.internal.FunctionBase
 
-// Names the files use for the coroutine and flow types.
-typealias ContinuationBase = Continuation
-typealias ContinuationContext = kotlin.coroutines.Continuation<Any?>
-typealias BinaryFunction = Function2<Any?, Any?, Any?>
-typealias FlowTransform = BinaryFunction
+// Function types of the flow roles, and the scope a preference read is started in.
+typealias FlowTransform = Function2<Any?, Any?, Any?>
 typealias CollectAction = (Any?) -> Boolean
 typealias ValueRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
 typealias TaskScope = Any
@@ -18,7 +16,7 @@ typealias TaskScope = Any
  * A suspended step. Resuming runs invokeSuspend with the value, or a failure as ThrowableWrapper,
  * and hands its outcome to the completion unless it suspended again.
  */
-abstract class Continuation(@JvmField var completion: ContinuationContext?) : ContinuationContext {
+abstract class ContinuationBase(@JvmField var completion: Continuation<Any?>?) : Continuation<Any?> {
     override val context: CoroutineContext
         get() = completion!!.context
 
@@ -42,9 +40,9 @@ abstract class Continuation(@JvmField var completion: ContinuationContext?) : Co
 /**
  * A suspend lambda: invoke(receiver, completion) starts a copy that create makes for them.
  */
-abstract class SuspendBlock(override val arity: Int, completion: ContinuationContext?) : Continuation(completion),
-    FunctionBase<Any?>, BinaryFunction {
-    abstract fun create(completion: ContinuationContext, value: Any?): ContinuationContext
+abstract class SuspendBlock(override val arity: Int, completion: Continuation<Any?>?) : ContinuationBase(completion),
+    FunctionBase<Any?>, Function2<Any?, Any?, Any?> {
+    abstract fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?>
 }
 
 interface ValueFlow {
@@ -52,17 +50,17 @@ interface ValueFlow {
 }
 
 interface FlowSink {
-    fun emit(value: Any?, continuation: ContinuationContext): Any?
+    fun emit(value: Any?, continuation: Continuation<Any?>): Any?
 }
 
 /**
  * Frame and sink of firstOrNull: keeps the first value and aborts the collect there.
  */
-class Flows(completion: ContinuationContext?) : Continuation(completion), FlowSink {
+class Flows(completion: Continuation<Any?>?) : ContinuationBase(completion), FlowSink {
     @JvmField
     var value: Any? = null
 
-    override fun emit(value: Any?, continuation: ContinuationContext): Any? {
+    override fun emit(value: Any?, continuation: Continuation<Any?>): Any? {
         this.value = value
         throw AbortFlowException(this)
     }
@@ -80,7 +78,7 @@ class Flows(completion: ContinuationContext?) : Continuation(completion), FlowSi
     companion object {
         // The first value of the flow, or null when it ends without one.
         @JvmStatic
-        fun firstOrNull(flow: ValueFlow, continuation: ContinuationContext): Any? {
+        fun firstOrNull(flow: ValueFlow, continuation: Continuation<Any?>): Any? {
             val first = Flows(continuation)
             val outcome = try {
                 flow.collect(first, first)
@@ -96,9 +94,9 @@ class Flows(completion: ContinuationContext?) : Continuation(completion), FlowSi
  * Sink of an onStart block: each emit runs downstream with this scope as its continuation, which
  * resumes the emitter until the scope is released.
  */
-class ScopedCollector(@JvmField val collector: FlowSink, override val context: CoroutineContext) : Continuation(null),
+class ScopedCollector(@JvmField val collector: FlowSink, override val context: CoroutineContext) : ContinuationBase(null),
     FlowSink {
-    override fun emit(value: Any?, continuation: ContinuationContext): Any? {
+    override fun emit(value: Any?, continuation: Continuation<Any?>): Any? {
         completion = continuation
         return collector.emit(value, this)
     }
@@ -110,7 +108,7 @@ class ScopedCollector(@JvmField val collector: FlowSink, override val context: C
  */
 class TransformingCollector(@JvmField val ref: ValueRef, @JvmField val collector: FlowSink, @JvmField val transform: FlowTransform) :
     FlowSink {
-    override fun emit(value: Any?, continuation: ContinuationContext): Any? {
+    override fun emit(value: Any?, continuation: Continuation<Any?>): Any? {
         ref.element = transform(ref.element, value)
         return collector.emit(ref.element, continuation)
     }
@@ -121,7 +119,7 @@ class TransformingCollector(@JvmField val ref: ValueRef, @JvmField val collector
  * ends the collect.
  */
 class AbortingCollector(@JvmField val action: CollectAction, @JvmField val collector: FlowSink) : FlowSink {
-    override fun emit(value: Any?, continuation: ContinuationContext): Any? {
+    override fun emit(value: Any?, continuation: Continuation<Any?>): Any? {
         if (!action(value)) throw AbortFlowException(this)
         return collector.emit(value, continuation)
     }

@@ -14,12 +14,10 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
 import kotlin.coroutines.startCoroutine
+import kotlin.coroutines.Continuation
 
 // Names the files use for the preference store's types.
-typealias Repository = PreferenceStore
 typealias RefreshResult = Map<KeyType, Any?>
-typealias MappedFlow = FlowReader
-typealias TaskState = PendingTask
 
 data class KeyType(@JvmField val name: String) : Serializable
 
@@ -129,9 +127,9 @@ class DataFlow(@JvmField val init: SoundHandler) : ValueFlow {
 /**
  * Runs under the file lock: applies the init tasks to the stored map, saves it and drops the tasks.
  */
-class RefreshBlock(@JvmField val repository: Repository, @JvmField val task: SoundHandler) : suspend () -> Any? {
+class RefreshBlock(@JvmField val repository: PreferenceStore, @JvmField val task: SoundHandler) : suspend () -> Any? {
 	override suspend fun invoke(): Any? {
-		val prefs = HashMap(Repository.load(repository, true))
+		val prefs = HashMap(PreferenceStore.load(repository, true))
 		for (init in task.audioFocus as List<*>) (init as (MutableMap<KeyType, Any?>) -> Unit)(prefs)
 		task.audioFocus = null
 		return repository.save(prefs)
@@ -140,7 +138,7 @@ class RefreshBlock(@JvmField val repository: Repository, @JvmField val task: Sou
 
 /**
  * The named key of each preferences snapshot: variant 0 as Boolean, 1 as Long, 2 as String. With a
- * plugin (MappedFlow) the value goes through its transform instead.
+ * plugin (ChannelLoadFunction mode 1) the value goes through its transform instead.
  */
 class FlowReader(
 	@JvmField val data: ValueFlow,

@@ -4,15 +4,15 @@ package unnamed;
  * Frame of PluginHandler.collect kind 9: keeps the owner, sink and scope while the block or the
  * upstream collect is suspended, and resumes collect with the sign bit set on label.
  */
-public final class ReleasingCollectFrame extends Continuation {
+public final class ReleasingCollectFrame extends ContinuationBase {
    public final PluginHandler handler;
    public PluginHandler owner;
    public FlowSink collector;
-   public Continuation scope;
+   public ContinuationBase scope;
    public Object result;
    public int label;
 
-   public ReleasingCollectFrame(PluginHandler handler, Continuation completion) {
+   public ReleasingCollectFrame(PluginHandler handler, ContinuationBase completion) {
       super(completion);
       this.handler = handler;
    }

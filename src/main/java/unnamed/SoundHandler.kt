@@ -109,14 +109,14 @@ class SoundHandler : ChannelHandler {
 	}
 
 	suspend fun refresh() {
-		val repository = player as Repository
+		val repository = player as PreferenceStore
 		val keys = audioFocus as List<*>?
 		val result: RefreshResult = if (keys != null && !keys.isEmpty()) {
 			repository.transactionRunner().runInTransaction(RefreshBlock(repository, this)) as RefreshResult
 		} else {
-			Repository.load(repository, false) as RefreshResult
+			PreferenceStore.load(repository, false) as RefreshResult
 		}
-		(player as Repository).state.publish(result)
+		(player as PreferenceStore).state.publish(result)
 	}
 
 	fun libraryFile(context: Context): File {
@@ -286,7 +286,7 @@ class SoundHandler : ChannelHandler {
 
 	suspend fun refreshIfActive() {
 		val task = pendingResult as PendingTask
-		if (TaskState.STATE.get(task) !is Incomplete) {
+		if (PendingTask.STATE.get(task) !is Incomplete) {
 			return
 		}
 		val lock = activity as AsyncLock
@@ -295,7 +295,7 @@ class SoundHandler : ChannelHandler {
 			val current = pendingResult as PendingTask
 			// Checked again under the lock because another caller may have completed the task
 			// while this one waited.
-			if (TaskState.STATE.get(current) is Incomplete) {
+			if (PendingTask.STATE.get(current) is Incomplete) {
 				refresh()
 				(pendingResult as PendingTask).resume(Unit)
 			}

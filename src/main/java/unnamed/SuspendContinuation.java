@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SuspendContinuation extends Continuation {
+public final class SuspendContinuation extends ContinuationBase {
    public final kotlin.jvm.functions.Function2 invoker;
    public int state;
    public Object result;

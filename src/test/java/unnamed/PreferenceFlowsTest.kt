@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import kotlin.coroutines.Continuation
 
 @RunWith(RobolectricTestRunner::class)
 class PreferenceFlowsTest {
@@ -54,9 +55,9 @@ class PreferenceFlowsTest {
                 }
             }
             val onStart = object : SuspendBlock(2, null) {
-                override fun create(completion: ContinuationContext, value: Any?) = this
+                override fun create(completion: Continuation<Any?>, value: Any?) = this
                 override fun invoke(scope: Any?, f: Any?): Any? {
-                    (scope as FlowSink).emit(0, f as ContinuationContext)
+                    (scope as FlowSink).emit(0, f as Continuation<Any?>)
                     frame = f
                     return if (suspends) COROUTINE_SUSPENDED else Unit
                 }
@@ -64,12 +65,12 @@ class PreferenceFlowsTest {
             val sums = PluginHandler(10, PluginHandler(9, onStart, source), { a: Any?, v: Any? -> (a as Int? ?: 0) + v as Int })
             val flow = PluginHandler(11, sums, { v: Any? -> (v as Int) < 6 })
             val sink = object : FlowSink {
-                override fun emit(value: Any?, continuation: ContinuationContext): Any? = got.add(value).let { Unit }
+                override fun emit(value: Any?, continuation: Continuation<Any?>): Any? = got.add(value).let { Unit }
             }
-            val outcome = flow.collect(sink, object : Continuation(completion) {})
+            val outcome = flow.collect(sink, object : ContinuationBase(completion) {})
             if (suspends) {
                 assertEquals(listOf(COROUTINE_SUSPENDED, listOf(0), 0), listOf(outcome, got, sent))
-                (frame as ContinuationContext).resumeWith(Result.success(Unit))
+                (frame as Continuation<Any?>).resumeWith(Result.success(Unit))
                 assertEquals(listOf(Unit), done)
             } else {
                 assertEquals(Unit, outcome)
