@@ -22,7 +22,7 @@ public final class ChannelApi {
       channel.setSound(null, null);
    }
 
-   // Public on the lock screen, like the builders' setVisibility(1).
+   // Public on the lock screen, like the builders' setVisibility(Notification.VISIBILITY_PUBLIC).
    public static void applyDefaults(NotificationChannel channel) {
       channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
    }

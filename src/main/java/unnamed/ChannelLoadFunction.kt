@@ -41,8 +41,7 @@ class ChannelLoadFunction : SuspendBlock,
 		this.result = result
 	}
 
-	override fun invoke(scopeArg: Any?, completionArg: Any?): Any? {
-		val scope = scopeArg as TaskScope?
+	override fun invoke(scope: Any?, completionArg: Any?): Any? {
 		val completion = completionArg as Continuation<Any?>
 		// Every mode makes a fresh instance through create and starts it with label 0.
 		return when (mode) {

@@ -24,11 +24,6 @@ public final class ChannelResult {
       this.send(this.codec().encodeSuccessEnvelope(result));
    }
 
-   // Same answer as success; the activity's picker result calls it by this name.
-   public final void reply(Object result) {
-      this.success(result);
-   }
-
    public final void error(String code, String message, Object details) {
       this.send(this.codec().encodeErrorEnvelope(code, message, details));
    }

@@ -6,11 +6,10 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.jvm.internal.FunctionBase
 
-// Function types of the flow roles, and the scope a preference read is started in.
+// Function types of the flow roles.
 typealias FlowTransform = Function2<Any?, Any?, Any?>
 typealias CollectAction = (Any?) -> Boolean
 typealias ValueRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
-typealias TaskScope = Any
 
 /**
  * A suspended step. Resuming runs invokeSuspend with the value, or a failure as ThrowableWrapper,

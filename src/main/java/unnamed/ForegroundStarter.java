@@ -45,7 +45,7 @@ public final class ForegroundStarter {
 
    // API 34 retry without the location type.
    public static void startApi34(Service service, Notification n) {
-      startTyped(service, n, 0);
+      startTyped(service, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_NONE);
    }
 
    public static void startTyped(Service service, Notification n, int type) {

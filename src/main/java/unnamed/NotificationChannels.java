@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.text.Charsets;
@@ -121,7 +122,7 @@ public abstract class NotificationChannels {
       return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
    }
 
-   public static ChannelSound resolveChannelSound(Context context, String prefix, String sound) throws NoSuchAlgorithmException {
+   public static Pair resolveChannelSound(Context context, String prefix, String sound) throws NoSuchAlgorithmException {
       String trimmed;
       if (sound != null) {
          // trim leading and trailing whitespace
@@ -161,7 +162,7 @@ public abstract class NotificationChannels {
             // Hashing gives each distinct URI its own short, stable channel id.
             String id = prefix + "_u_" + sha1Short(uri);
             Uri parsed = Uri.parse(uri);
-            return new ChannelSound(id, parsed);
+            return new Pair(id, parsed);
          }
       }
 
@@ -177,7 +178,7 @@ public abstract class NotificationChannels {
       String soundName = !raw.equals("default") ? raw : fallback;
       String id = prefix + "_" + raw;
       Uri soundUri = rawSoundUri(context, soundName);
-      return new ChannelSound(id, soundUri);
+      return new Pair(id, soundUri);
    }
 
    // Channels of RideWatchService's ongoing notification.

@@ -35,15 +35,15 @@ public final class PermissionManager {
    public int checkPermissionStatus(int permission) {
       Context context = this.activity;
       int sdk = Build.VERSION.SDK_INT;
-      if (permission == 17 && sdk < 33) {
+      if (permission == 17 && sdk < Build.VERSION_CODES.TIRAMISU) {
          return ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled() ? 1 : 0;
       }
       List<String> names = PermissionNames.forPermission(context, permission);
       if (names == null) return 1;
       if (names.isEmpty()) {
          // Battery optimisation before API 23 asks nothing; all-files access before API 30 does not apply.
-         if (permission == 16 && sdk < 23) return 1;
-         return permission == 22 && sdk < 30 ? 2 : 0;
+         if (permission == 16 && sdk < Build.VERSION_CODES.M) return 1;
+         return permission == 22 && sdk < Build.VERSION_CODES.R ? 2 : 0;
       }
       boolean granted;
       switch (permission) {

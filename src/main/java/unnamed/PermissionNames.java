@@ -26,20 +26,20 @@ public final class PermissionNames {
          case 1: names = "CAMERA"; break;
          case 2: names = "READ_CONTACTS WRITE_CONTACTS GET_ACCOUNTS"; break;
          // Location always is the background name from API 29 on, the plain location pair before.
-         case 4: if (sdk >= 29) { names = "ACCESS_BACKGROUND_LOCATION"; break; }
+         case 4: if (sdk >= Build.VERSION_CODES.Q) { names = "ACCESS_BACKGROUND_LOCATION"; break; }
          case 3: case 5: names = "ACCESS_COARSE_LOCATION ACCESS_FINE_LOCATION"; break;
          case 7: names = "RECORD_AUDIO"; break;
          case 8: names = "READ_PHONE_STATE CALL_PHONE"; break;
          case 12: names = "BODY_SENSORS"; break;
          case 13: names = "SEND_SMS RECEIVE_SMS READ_SMS"; break;
          case 15: names = "READ_EXTERNAL_STORAGE WRITE_EXTERNAL_STORAGE"; break;
-         case 16: names = sdk >= 23 ? "REQUEST_IGNORE_BATTERY_OPTIMIZATIONS" : ""; break;
-         case 17: if (sdk < 33) return null; names = "POST_NOTIFICATIONS"; break;
-         case 22: names = sdk >= 30 ? "MANAGE_EXTERNAL_STORAGE" : ""; break;
-         case 23: names = sdk >= 23 ? "SYSTEM_ALERT_WINDOW" : ""; break;
-         case 24: names = sdk >= 26 ? "REQUEST_INSTALL_PACKAGES" : ""; break;
-         case 27: names = sdk >= 23 ? "ACCESS_NOTIFICATION_POLICY" : ""; break;
-         case 34: names = sdk >= 31 ? "SCHEDULE_EXACT_ALARM" : ""; break;
+         case 16: names = sdk >= Build.VERSION_CODES.M ? "REQUEST_IGNORE_BATTERY_OPTIMIZATIONS" : ""; break;
+         case 17: if (sdk < Build.VERSION_CODES.TIRAMISU) return null; names = "POST_NOTIFICATIONS"; break;
+         case 22: names = sdk >= Build.VERSION_CODES.R ? "MANAGE_EXTERNAL_STORAGE" : ""; break;
+         case 23: names = sdk >= Build.VERSION_CODES.M ? "SYSTEM_ALERT_WINDOW" : ""; break;
+         case 24: names = sdk >= Build.VERSION_CODES.O ? "REQUEST_INSTALL_PACKAGES" : ""; break;
+         case 27: names = sdk >= Build.VERSION_CODES.M ? "ACCESS_NOTIFICATION_POLICY" : ""; break;
+         case 34: names = sdk >= Build.VERSION_CODES.S ? "SCHEDULE_EXACT_ALARM" : ""; break;
          default: return null;
       }
       if (names.isEmpty()) return new String[0];

@@ -169,7 +169,7 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
         kind = 3
         primary = context
         val builder = NotificationBuilderCompat(context, "geolocator_channel_01")
-        builder.priority = 1
+        builder.priority = Notification.PRIORITY_HIGH
         secondary = builder
         applyOptions(options, false)
     }
@@ -664,8 +664,8 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
             )
         } else if (channel == "new_ride") {
             val choice = NotificationChannels.resolveChannelSound(applicationContext, "new_ride", soundKey)
-            val channelId = choice.channelId as String
-            val sound = choice.sound as Uri?
+            val channelId = choice.first as String
+            val sound = choice.second as Uri?
             spec = ChannelSpec(
                 channelId, "new_ride_", "新單", "待命時附近有新單（在背景時提醒；打開 App 時不會重複）",
                 NotificationManager.IMPORTANCE_HIGH, sound, false, true,
@@ -673,8 +673,8 @@ class PluginHandler : ResultCallback, MessageReply, EventStreamHandler, ValueFlo
             )
         } else if (channel == "driver_message") {
             val choice = NotificationChannels.resolveChannelSound(applicationContext, "driver_message", soundKey)
-            val channelId = choice.channelId as String
-            val sound = choice.sound as Uri?
+            val channelId = choice.first as String
+            val sound = choice.second as Uri?
             spec = ChannelSpec(
                 channelId, "driver_message_", "車隊訊息", "車隊客服傳訊息給你（在背景時提醒）",
                 NotificationManager.IMPORTANCE_HIGH, sound, false, true,

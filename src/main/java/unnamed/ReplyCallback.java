@@ -17,7 +17,7 @@ public final class ReplyCallback implements BinaryReply {
    }
 
    @Override
-   public final void reply(ByteBuffer reply) {
-      this.reply.onReply(((PayloadCodec) this.channel.getCodec()).decodeMessage(reply));
+   public final void reply(ByteBuffer envelope) {
+      this.reply.onReply(((PayloadCodec) this.channel.getCodec()).decodeMessage(envelope));
    }
 }

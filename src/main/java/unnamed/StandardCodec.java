@@ -115,8 +115,8 @@ public final class StandardCodec extends PayloadCodec {
       return ByteBuffer.allocateDirect(bytes.length).put(bytes).flip();
    }
 
-   public static void writeInt(ByteArrayOutputStream out, long value, int bytes) {
-      for (int i = 0; i < bytes; i++) {
+   public static void writeInt(ByteArrayOutputStream out, long value, int byteCount) {
+      for (int i = 0; i < byteCount; i++) {
          out.write((int) (value >>> (8 * i)) & 0xff);
       }
    }

@@ -22,7 +22,7 @@ public interface ViewsChannelHandler {
 
    void clearFocus(int viewId);
 
-   void synchronizeToNativeViewHierarchy(boolean yes);
+   void synchronizeToNativeViewHierarchy(boolean synchronize);
 
    boolean isSurfaceControlEnabled();
 }

@@ -8,14 +8,15 @@ import android.os.Bundle;
 
 import java.util.Collections;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import net.belvelix.driver.alarm.RideWatchService;
 
 import unnamed.ChannelResult;
-import unnamed.ChannelSound;
 import unnamed.HostActivity;
 import unnamed.LaunchIntents;
 import unnamed.ObjectsUtil;
-import unnamed.PairMaps;
 import unnamed.PluginHandler;
 import unnamed.RingtoneIntents;
 import unnamed.SoundHandler;
@@ -82,19 +83,19 @@ public final class MainActivity extends HostActivity {
                         ? RingtoneIntents.pickedUri(data)
                         : data.<Uri>getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
                 if (picked == null) {
-                    result.reply(null);
+                    result.success(null);
                 } else {
                     // A null title means the picked sound could not be read, and the caller gets
                     // an UNREADABLE error map instead of uri and title.
                     String title = picker.probeRingtoneTitle(picked.toString());
-                    result.reply(title == null
+                    result.success(title == null
                             ? Collections.singletonMap("error", "UNREADABLE")
-                            : PairMaps.toMap(new ChannelSound[] {
-                                    new ChannelSound("uri", picked.toString()),
-                                    new ChannelSound("title", title) }));
+                            : MapsKt.mapOf(new Pair[] {
+                                    new Pair("uri", picked.toString()),
+                                    new Pair("title", title) }));
                 }
             } else {
-                result.reply(null);
+                result.success(null);
             }
             return;
         }
@@ -109,7 +110,7 @@ public final class MainActivity extends HostActivity {
             ChannelResult result = (ChannelResult) picker.pendingResult;
             // A picker result still waiting is answered with null so the caller is not left
             // hanging after the activity goes away.
-            if (result != null) result.reply(null);
+            if (result != null) result.success(null);
             picker.pendingResult = null;
         }
         ringtonePicker = null;

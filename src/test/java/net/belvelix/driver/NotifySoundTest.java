@@ -10,6 +10,7 @@ import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import java.util.Arrays;
+import kotlin.Pair;
 import net.belvelix.driver.alarm.RideWatchService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
-import unnamed.ChannelSound;
 import unnamed.NotificationChannels;
 import unnamed.WatchMode;
 import unnamed.WatchServiceControl;
@@ -118,8 +118,8 @@ public class NotifySoundTest {
     }
 
     String sound(String prefix, String key) throws Exception {
-        ChannelSound s = NotificationChannels.resolveChannelSound(app, prefix, key);
-        return s.channelId + " " + s.sound;
+        Pair s = NotificationChannels.resolveChannelSound(app, prefix, key);
+        return s.getFirst() + " " + s.getSecond();
     }
 
     // Sound keys: content uris get a hashed id, trimmed raw names in RIDE_SOUNDS their own, the rest default.
