@@ -5,22 +5,28 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-public final class ClientTelemetryClient extends com.google.android.gms.common.internal.a {
-   public final TelemetryOptions options;
+public final class ClientTelemetryClient extends GmsClient<IInterface> {
+   public final TelemetryLoggingOptions options;
 
-   public ClientTelemetryClient(Context context, Looper looper, ClientSettings clientSettings, TelemetryOptions options, IndexListener indexListener, IndexListener indexListener1) {
-      super(context, looper, 270, clientSettings, indexListener, indexListener1);
+   public ClientTelemetryClient(Context context, Looper looper, ClientSettings clientSettings, TelemetryLoggingOptions options, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
+      super(context, looper, 270, clientSettings, connectionCallbacks, connectionFailedListener);
       this.options = options;
    }
 
    @Override
-   public final int e() {
+   public final int getMinApkVersion() {
       return 203400000;
    }
 
    @Override
-   public final IInterface m(IBinder binder) {
+   public final IInterface createServiceInterface(IBinder binder) {
       IInterface service;
       // A null binder yields a null service rather than a throw.
       if (binder == null) {
@@ -40,30 +46,30 @@ public final class ClientTelemetryClient extends com.google.android.gms.common.i
    }
 
    @Override
-   public final Feature[] o() {
+   public final Feature[] getApiFeatures() {
       return FocusTarget.API_FEATURES;
    }
 
    @Override
-   public final Bundle p() {
+   public final Bundle getGetServiceRequestExtraArgs() {
       // The options add nothing to the bundle; getClass only forces a null check on options.
       this.options.getClass();
       return new Bundle();
    }
 
    @Override
-   public final String r() {
-      // Must stay equal to the descriptor passed to queryLocalInterface in m.
+   public final String getServiceDescriptor() {
+      // Must stay equal to the descriptor passed to queryLocalInterface in createServiceInterface.
       return "com.google.android.gms.common.internal.service.IClientTelemetryService";
    }
 
    @Override
-   public final String s() {
+   public final String getStartServiceAction() {
       return "com.google.android.gms.common.telemetry.service.START";
    }
 
    @Override
-   public final boolean t() {
+   public final boolean getUseDynamicLookup() {
       return true;
    }
 }

@@ -1,8 +1,13 @@
 package unnamed
 
 import android.os.Binder
+import android.os.Bundle
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
+import com.google.android.gms.common.api.internal.ConnectionCallbacks
+import com.google.android.gms.common.internal.ClientSettings
+import com.google.android.gms.common.internal.TelemetryLoggingOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -20,20 +25,26 @@ class SmallPiecesTest {
     @Test
     fun smallPiecesWork() {
         val got = ArrayList<Any?>()
-        val client = ClientTelemetryClient(RuntimeEnvironment.getApplication(), Looper.getMainLooper(), ClientSettings(),
-            TelemetryOptions(), { got.add(it) }, null)
-        val remote = client.m(Binder()) as TelemetryStub
-        assertEquals(client.r(), remote.descriptor)
-        val local = Binder().apply { attachInterface(TelemetryStub(this, client.r(), 0), client.r()) }
-        assertSame(local.queryLocalInterface(client.r()), client.m(local))
-        assertNull(client.m(null))
+        val callbacks = object : ConnectionCallbacks {
+            override fun onConnected(hint: Bundle?) {}
+            override fun onConnectionSuspended(cause: Int) {}
+        }
+        val client = ClientTelemetryClient(RuntimeEnvironment.getApplication(), Looper.getMainLooper(),
+            ClientSettings.Builder().build(), TelemetryLoggingOptions.builder().build(), callbacks, { })
+        val descriptor = client.serviceDescriptor
+        val remote = client.createServiceInterface(Binder()) as TelemetryStub
+        assertEquals(descriptor, remote.descriptor)
+        val local = Binder().apply { attachInterface(TelemetryStub(this, descriptor, 0), descriptor) }
+        assertSame(local.queryLocalInterface(descriptor), client.createServiceInterface(local))
+        // The base client declares the binder non-null, so the null case goes through reflection.
+        assertNull(ClientTelemetryClient::class.java.getMethod("createServiceInterface", IBinder::class.java).invoke(client, null))
 
         val main = Handler(Looper.getMainLooper())
         val holder = ValueHolder({ main.post(it) }, 0).apply { value = MessageHandler { m, _ -> got.add(m) } }
         JsBridge("js", holder).postMessage("hi")
         assertEquals(0, got.size)
         shadowOf(Looper.getMainLooper()).idle()
-        IndexedRunnable(client.connectedListener, 7).run()
+        IndexedRunnable({ got.add(it) }, 7).run()
         assertEquals(listOf("hi", 7), got)
 
         assertEquals("Name{a=1, b=2}", PluginHandler(Name()).apply { addValue(1, "a"); addValue(2, "b") }.toString())
